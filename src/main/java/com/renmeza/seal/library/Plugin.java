@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.renmeza.seallibrary.utils.Utils;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 

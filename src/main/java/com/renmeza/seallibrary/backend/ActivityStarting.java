@@ -104,7 +104,7 @@ public final class ActivityStarting {
 								if (!StaticActivities.isSubActivity(sealService, origIntent.getComponent())) {
     					    		String action = origIntent.getAction();
 	    					    	if (action != null &&
-	    					    			action.equals(Intent.ACTION_SETTINGS)) {
+	    					    			action.equals(android.provider.Settings.ACTION_SETTINGS)) {
 	    					    		// Settings and launcher starts reset the last-application
 	    					    		// record before isNewApplication runs.
 	    					    		sealService.setLastApplication(0, null);
@@ -123,7 +123,7 @@ public final class ActivityStarting {
 	    		    				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    		    				intent.setComponent(origIntent.getComponent());
 	    		    				if (action != null &&
-	    		    						action.equals(Intent.ACTION_SETTINGS)) {
+	    		    						action.equals(android.provider.Settings.ACTION_SETTINGS)) {
 	    		    					// Settings starts are keyed by a plain MAIN/LAUNCHER
 	    		    					// intent for the same component, so the id matches that
 	    		    					// app's launcher entry.

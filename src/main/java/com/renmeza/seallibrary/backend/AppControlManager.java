@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.renmeza.seallibrary.Version;
-import com.renmeza.seallibrary.installer.BinderParcel;
+import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seallibrary.installer.IWatcherCallback;
 import com.renmeza.seallibrary.utils.Configuration;
 import com.renmeza.seallibrary.utils.StringObfuscator;
@@ -141,7 +141,7 @@ public class AppControlManager {
 		// Rewinds the parcel so createFromParcel reads the binder that was just written.
 		parcel.setDataPosition(0);
 		
-		BinderParcel binderParcel = BinderParcel.CREATOR.createFromParcel(parcel);
+		PluginParcelable binderParcel = PluginParcelable.CREATOR.createFromParcel(parcel);
 		
 		try {
 			watcherCallback.installWatcher(binderParcel);

@@ -19,11 +19,10 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.renmeza.seal.library.IProtection;
-import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.billing.PurchaseCheck;
 import com.renmeza.seallibrary.database.DatabaseHelper;
-import com.renmeza.seallibrary.installer.BinderParcel;
+import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seallibrary.ui.AppStartedPassword;
 import com.renmeza.seallibrary.ui.AppStartedPattern;
 import com.renmeza.seallibrary.utils.Configuration;
@@ -118,7 +117,7 @@ public class SealService extends Service  {
 	 * The Intents in order of appearance:<br>
 	 * 1. Alarm Intent: if the hash code is not 0, the deadline time of this Activity is set.<br>
 	 * 2. Boot Intent: if a boot time is given, all deadline times are corrected by the time that passed since the last stored times.<br>
-	 * 3. Installer Intent: it holds a BinderParcel, which is used to start the activity watcher.<br>
+	 * 3. Installer Intent: it holds a PluginParcelable with the watcher binder, which is used to start the activity watcher.<br>
 	 * 4. Locale Intent: a bundle sent from Seal's Locale plugin sets the states of the given situations.<br>
 	 * 5. Pass request: a plugin asks whether the given component may be passed; the user is prompted if necessary.
 	 */
@@ -128,7 +127,7 @@ public class SealService extends Service  {
 			
 			long lastBootTime = intent.getLongExtra(EXTRA_BOOT_TIME, 0);
 			
-			BinderParcel binderParcel = intent.getParcelableExtra("com.renmeza.seal.installer.EXTRA_INSTALLER_BINDER");
+			PluginParcelable binderParcel = intent.getParcelableExtra("com.renmeza.seal.installer.EXTRA_INSTALLER_BINDER");
 			
 			Bundle bundle = intent.getBundleExtra("com.renmeza.seal.localeplugin.EXTRA_LOCALE_BUNDLE");
 			

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 
 import com.renmeza.seal.library.Plugin;
 import com.renmeza.seallibrary.R;
+import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.ui.ErrorReceiver;
 
 import java.io.PrintWriter;
@@ -531,7 +533,22 @@ public final class Utils {
 					.equals("com.android.internal.app.ResolverActivity"));
 	}
 
-	/**
+		/**
+	 * Reads one of Seal's string resources by its name, so a plug-in can show Seal's texts.
+	 *
+	 * @return The string, or an empty one if Seal or the string is not found.
+	 */
+	public static String getTextResource(PackageManager packageManager, String name) {
+		try {
+			Resources resources = packageManager.getResourcesForApplication(Version.getMainPackage());
+			int id = resources.getIdentifier(name, "string", Version.getMainPackage());
+			return id == 0 ? "" : resources.getString(id);
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+/**
 	 * Helper method to convert a drawable into a bitmap. Drawables without an
 	 * intrinsic size result in a 1x1 bitmap.
 	 */

@@ -1,4 +1,4 @@
-package com.renmeza.seallibrary;
+package com.renmeza.seal.library;
 
 import android.content.Intent;
 import android.os.IBinder;
@@ -10,7 +10,7 @@ import android.os.Parcelable;
  * via binderIPC.
  * 
  */
-public class IntentParcel implements Parcelable {
+public class IntentParcelable implements Parcelable {
 
 	private Intent mIntent = new Intent();
 	private int mHashCode = 0;
@@ -18,12 +18,22 @@ public class IntentParcel implements Parcelable {
 	private int mNumeric = 0;
 	private int mToggleControl = 0;
 	private IBinder mBinder;
+
+	public IntentParcelable() {}
+
+	public Intent getIntent() {
+		return mIntent;
+	}
+
+	public void setIntent(Intent intent) {
+		mIntent = intent;
+	}
 	
     /**
      * Reads fields in exactly the order writeToParcel writes them; a change on one side must be
      * mirrored on the other, or every later field is misread.
      */
-    private IntentParcel(Parcel in) {
+    private IntentParcelable(Parcel in) {
     	mIntent.readFromParcel(in);
     	mHashCode = in.readInt();
     	mIdentifier = in.readInt();
@@ -50,16 +60,16 @@ public class IntentParcel implements Parcelable {
     /**
      * Required by Parcelable; binder IPC uses it to rebuild the object in the receiving process.
      */
-    public static final Parcelable.Creator<IntentParcel> CREATOR =
-         new Parcelable.Creator<IntentParcel>() {
+    public static final Parcelable.Creator<IntentParcelable> CREATOR =
+         new Parcelable.Creator<IntentParcelable>() {
              @Override
-             public IntentParcel createFromParcel(Parcel in) {
-    			return new IntentParcel(in);
+             public IntentParcelable createFromParcel(Parcel in) {
+    			return new IntentParcelable(in);
              }
 
              @Override
-             public IntentParcel[] newArray(int size) {
-                 return new IntentParcel[size];
+             public IntentParcelable[] newArray(int size) {
+                 return new IntentParcelable[size];
              }
     };
 

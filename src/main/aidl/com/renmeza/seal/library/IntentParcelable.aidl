@@ -1,0 +1,3 @@
+package com.renmeza.seal.library;
+
+parcelable IntentParcelable;

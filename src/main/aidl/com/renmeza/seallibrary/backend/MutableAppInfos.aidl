@@ -1,0 +1,3 @@
+package com.renmeza.seallibrary.backend;
+
+parcelable MutableAppInfos;

@@ -1,0 +1,57 @@
+package com.renmeza.seallibrary.billing;
+
+/**
+ * The constants of the market's in-app billing.
+ */
+public class BillingConsts {
+
+	/** The response codes of a billing request, in the order of their numbers. */
+	public enum ResponseCode {
+		RESULT_OK,
+		RESULT_USER_CANCELED,
+		RESULT_SERVICE_UNAVAILABLE,
+		RESULT_BILLING_UNAVAILABLE,
+		RESULT_ITEM_UNAVAILABLE,
+		RESULT_DEVELOPER_ERROR,
+		RESULT_ERROR;
+
+		public static ResponseCode valueOf(int index) {
+			ResponseCode[] values = ResponseCode.values();
+			if (index < 0 || index >= values.length) {
+				return RESULT_ERROR;
+			}
+			return values[index];
+		}
+	}
+
+	/** The states of a purchase, in the order of their numbers. */
+	public enum PurchaseState {
+		PURCHASED,
+		CANCELED,
+		REFUNDED;
+
+		public static PurchaseState valueOf(int index) {
+			PurchaseState[] values = PurchaseState.values();
+			if (index < 0 || index >= values.length) {
+				return CANCELED;
+			}
+			return values[index];
+		}
+	}
+
+	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+	public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+
+	public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
+	public static final String BILLING_REQUEST_API_VERSION = "API_VERSION";
+	public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
+	public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
+	public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
+	public static final String BILLING_REQUEST_NONCE = "NONCE";
+
+	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
+	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
+
+	public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
+	public static final String INAPP_SIGNATURE = "inapp_signature";
+}
