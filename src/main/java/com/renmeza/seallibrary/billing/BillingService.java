@@ -145,7 +145,7 @@ public class BillingService extends Service implements ServiceConnection {
 
 	private boolean bindToMarketBillingService() {
 		try {
-			return mContext.bindService(new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION), this,
+			return mContext.bindService(new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION).setPackage("com.android.vending"), this,
 					Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			Log.e("[Seal]", "BillingService - security exception", e);
@@ -176,6 +176,10 @@ public class BillingService extends Service implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		mService = IMarketBillingService.Stub.asInterface(service);
+		if (mService == null) {
+			mPendingRequests.clear();
+			return;
+		}
 		while (!mPendingRequests.isEmpty()) {
 			BillingRequest request = mPendingRequests.removeFirst();
 			try {
