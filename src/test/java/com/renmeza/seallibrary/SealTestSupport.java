@@ -3,6 +3,7 @@ package com.renmeza.seallibrary;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,10 +17,14 @@ import com.renmeza.seallibrary.backend.SealService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.MessageDigest;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * Does the system's part for the tests: installs packages, hands SealService's binder to
@@ -94,6 +99,56 @@ public final class SealTestSupport {
 		}
 		assertNotNull("no activity started", null);
 		return null;
+	}
+
+	/**
+	 * The activity stack, as the system keeps it: the top's started activity is created from its
+	 * intent, and a finished top hands its result to the one below.
+	 */
+	public static final class Screens {
+		private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<ActivityController<? extends Activity>>();
+		private final Deque<Intent> mRequests = new ArrayDeque<Intent>();
+
+		public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+			if (!mStack.isEmpty()) {
+				mStack.peek().pause().stop();
+			}
+			ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+			mStack.push(controller);
+			mRequests.push(intent);
+			idle();
+			return controller.get();
+		}
+
+		public Activity top() {
+			settle();
+			return mStack.peek().get();
+		}
+
+		/** Creates the activity that the top started last. */
+		@SuppressWarnings("unchecked")
+		public Activity next() throws ClassNotFoundException {
+			Activity top = top();
+			ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+			Intent intent = forResult != null ? forResult.intent : shadowOf(top).getNextStartedActivity();
+			assertNotNull("no activity started by " + top, intent);
+			return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		}
+
+		/** Pops finished activities, delivers their results and resumes the one below. */
+		public void settle() {
+			idle();
+			while (mStack.size() > 1 && mStack.peek().get().isFinishing()) {
+				Activity finished = mStack.pop().pause().stop().destroy().get();
+				Intent request = mRequests.pop();
+				shadowOf(mStack.peek().get()).receiveResult(request, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+				if (!mStack.peek().get().isFinishing()) {
+					mStack.peek().restart().resume();
+				}
+				idle();
+			}
+		}
 	}
 
 	/** The SHA-1 hex hash that the pass screens send for a pass. */
