@@ -30,7 +30,7 @@ public final class Configuration {
 	// --------------------------------------------------
 
 	public static boolean getOverallControl(final Context context) {
-		return prefs(context).getBoolean("preference_overall_control", false);
+		return prefs(context).getBoolean("preference_overall_control", true);
 	}
 
 	public static void setOverallControl(final Context context, final boolean enabled) {
