@@ -123,9 +123,7 @@ public class Launcher {
 		SealTestSupport.app().addNewApplications(Arrays.asList(launch), false, false, null, false);
 		SealTestSupport.app().setApplicationsState(true, Arrays.asList(launch.filterHashCode()), true, false);
 		String line = "createSurface Window{41b3c1f8 " + pkg + "/" + pkg + ".Main paused=false}";
-		while (shadowOf(SealTestSupport.app()).getNextStartedActivity() != null) {
-			// Only what the launch line starts is of interest
-		}
+		SealTestSupport.clearStartedActivities();
 		System.out.println("> logcat: " + line);
 		FileWriter log = new FileWriter(System.getenv().getOrDefault("SEAL_LOGCAT_FILE",
 				System.getenv().getOrDefault("TMPDIR", "/tmp") + "/seal-logcat.log"), true);

@@ -87,6 +87,13 @@ public final class SealTestSupport {
 		pm.addIntentFilterForActivity(home, filter);
 	}
 
+	/** Forgets the activities started so far, so that nextStartedActivity sees only what comes next. */
+	public static void clearStartedActivities() {
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// drop it
+		}
+	}
+
 	/** Waits for the next activity that the app starts, from any thread. */
 	public static Intent nextStartedActivity() throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

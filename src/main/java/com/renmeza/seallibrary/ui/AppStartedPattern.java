@@ -53,7 +53,6 @@ public class AppStartedPattern extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.appstarted_pattern);
-		sealPlugin.establishConnection(this, getIntent());
 		mLockPatternUtils = new LockPatternUtils(this);
 		mHeaderTextView = (TextView) findViewById(R.id.appstarted_pattern_headertext);
 		mLockPatternView = (LockPatternView) findViewById(R.id.appstarted_pattern_lockpattern);
@@ -64,6 +63,8 @@ public class AppStartedPattern extends Activity {
 		mLockPatternView.setTactileFeedbackEnabled(mLockPatternUtils.isTactileFeedbackEnabled());
 		mLockPatternView.setInStealthMode(!mLockPatternUtils.isVisiblePatternEnabled());
 		mLockPatternView.setOnPatternListener(mConfirmExistingLockPatternListener);
+		// Connect once the views exist: Seal answers with the first update at once.
+		sealPlugin.establishConnection(this, getIntent());
 		// The 2 s clear timer is armed at once, so anything drawn before the first check is wiped
 		// unless a new stroke starts.
 		postClearPatternRunnable();
