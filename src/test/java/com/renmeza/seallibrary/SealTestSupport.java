@@ -87,6 +87,15 @@ public final class SealTestSupport {
 		pm.addIntentFilterForActivity(home, filter);
 	}
 
+	/** Runs the main looper until the condition holds, for work that background threads post. */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		org.junit.Assert.assertTrue("condition not reached", condition.call());
+	}
+
 	/** Forgets the activities started so far, so that nextStartedActivity sees only what comes next. */
 	public static void clearStartedActivities() {
 		while (shadowOf(app()).getNextStartedActivity() != null) {
