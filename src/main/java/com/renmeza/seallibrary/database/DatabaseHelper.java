@@ -306,18 +306,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	/**
-	 * Compares the SHA-1 hex hash that the pass screen sends with the stored one, the main pass's
-	 * for an application that uses it.
-	 */
-	public boolean checkPass(final int hashCode, final String passHash) {
-		int owner = isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode;
-		Cursor cursor = queryApplication(owner, "pass");
+	private String queryPass(final int hashCode) {
+		Cursor cursor = queryApplication(hashCode, "pass");
 		if (cursor == null) {
-			return false;
+			return null;
 		}
 		String stored = cursor.getString(0);
 		cursor.close();
+		return stored;
+	}
+
+	/**
+	 * Compares the SHA-1 hex hash that the pass screen sends with the stored one: the main pass's
+	 * for an application that uses it, or whose pass is Seal's magic number (the Locale plug-in,
+	 * which so stays independent of changes of the main pass).
+	 */
+	public boolean checkPass(final int hashCode, final String passHash) {
+		String stored = queryPass(isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode);
+		if (Const.SEAL_MAGIC_NUMBER.equals(stored)) {
+			stored = queryPass(Version.getSealHashCode());
+		}
 		return stored != null && stored.equals(passHash);
 	}
 
