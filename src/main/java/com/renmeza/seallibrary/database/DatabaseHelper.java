@@ -54,7 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE_APPS + " (hash INTEGER PRIMARY KEY, intent TEXT NOT NULL, "
+		db.execSQL("CREATE TABLE " + TABLE_APPS + " (hash INTEGER NOT NULL UNIQUE, intent TEXT NOT NULL, "
 				+ "password INTEGER NOT NULL DEFAULT 1, numeric INTEGER NOT NULL DEFAULT 0, main_pass INTEGER NOT NULL DEFAULT 1, "
 				+ "pass TEXT, hint TEXT, state INTEGER NOT NULL DEFAULT 0, linked INTEGER NOT NULL DEFAULT 0, "
 				+ "active_count INTEGER NOT NULL DEFAULT 0, tries INTEGER NOT NULL DEFAULT 0, deadline INTEGER NOT NULL DEFAULT 0)");

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.renmeza.seallibrary.AppServiceConn;
 import com.renmeza.seallibrary.Version;
-import com.renmeza.seallibrary.backend.MutableAppData;
+import com.renmeza.seallibrary.utils.Configuration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,5 +99,63 @@ public class SealServiceTest {
 		assertTrue(restarted.databaseHelper.checkPass(mail.filterHashCode(), "7110eda4d09e062aa5e4a390b0a572ac0d2c0220"));
 		assertTrue(restarted.databaseHelper.checkPass(Version.getSealHashCode(), "7110eda4d09e062aa5e4a390b0a572ac0d2c0220"));
 		assertEquals("digits", restarted.databaseHelper.getApplicationPasswordHint(mail.filterHashCode()));
+	}
+
+	@Test
+	public void applicationStaysActiveWhileOneOfItsSituationsIs() {
+		Intent mail = launcher("com.example.mail");
+		int work = app.createNewSituation("Work");
+		int travel = app.createNewSituation("Travel");
+		app.assignIntentsWithSituation(Arrays.asList(mail), Arrays.asList("Mail"), work, false);
+		app.assignIntentsWithSituation(Arrays.asList(mail), Arrays.asList("Mail"), travel, false);
+		app.setSituationState(work, true);
+		app.setSituationState(travel, true);
+		app.setSituationState(work, false);
+		assertTrue(state(mail.filterHashCode()));
+		app.setSituationState(travel, false);
+		assertFalse(state(mail.filterHashCode()));
+	}
+
+	@Test
+	public void lockoutEndsByAlarmAndShrinksByTheTimeTheDeviceWasOff() {
+		SealService service = controller.get();
+		Intent mail = launcher("com.example.mail");
+		app.addNewApplications(Arrays.asList(mail), false, false, null, false);
+		int hash = mail.filterHashCode();
+
+		service.databaseHelper.setDeadlineTime(hash, false, 0);
+		long deadline = service.databaseHelper.getDeadlineTime(hash);
+		assertEquals(SystemClock.elapsedRealtime() + 60000, deadline);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		service.onStartCommand(alarm, 0, 1);
+		assertEquals(0, service.databaseHelper.getDeadlineTime(hash));
+
+		// Booted ten seconds after the last stored times: the lockout is ten seconds shorter
+		service.databaseHelper.setDeadlineTime(hash, false, 0);
+		Configuration.storeLastTimes(app, true);
+		long boot = Configuration.getLastSystemTime(app) + 10000;
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		while (!start.hasExtra(SealService.EXTRA_BOOT_TIME)) {
+			start = shadowOf(app).getNextStartedService();
+		}
+		service.onStartCommand(start.putExtra(SealService.EXTRA_BOOT_TIME, boot), 0, 2);
+		assertEquals(deadline - 10000, service.databaseHelper.getDeadlineTime(hash));
+	}
+
+	@Test
+	public void uninstalledPackageIsRemoved() {
+		Intent mail = launcher("com.example.mail");
+		app.addNewApplications(Arrays.asList(mail), false, false, null, false);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"))
+				.putExtra(Intent.EXTRA_DATA_REMOVED, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, app.queryAllApplications().size());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"))
+				.putExtra(Intent.EXTRA_DATA_REMOVED, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.queryAllApplications().isEmpty());
 	}
 }
