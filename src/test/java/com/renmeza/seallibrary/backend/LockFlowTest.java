@@ -7,16 +7,20 @@ import static com.renmeza.seallibrary.SealTestSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renmeza.seal.library.IService;
+import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seal.library.Protection;
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.SealTestSupport;
@@ -171,5 +175,45 @@ public class LockFlowTest {
 		assertFalse(correct[0]);
 		enter(controller, "secret");
 		assertTrue(correct[0]);
+	}
+
+	@Test
+	public void onlyANewStartOfTheAppIsChecked() throws Exception {
+		String mailLine = "createSurface Window{41b3c1f8 com.example.mail/com.example.mail.Main paused=false}";
+		log(mailLine);
+		enter(Robolectric.buildActivity(AppStartedPassword.class, nextStartedActivity()).setup(), "secret");
+		SealTestSupport.clearStartedActivities();
+
+		// Still the same application, an uninstalled one, then the home screen: no prompt
+		log(mailLine);
+		log("createSurface Window{41b3c1f9 com.example.ghost/com.example.ghost.Main paused=false}");
+		Thread.sleep(500);
+		idle();
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+		log("createSurface Window{41b3c1fa com.example.home/com.example.home.Home paused=false}");
+		// After the home screen the application's start is new again
+		log(mailLine);
+		assertEquals(AppStartedPassword.class.getName(), nextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void malformedPluginCallsAreRefused() throws Exception {
+		service.connector.showNewPassPrompt(mail, mail.filterHashCode(), 0);
+		PluginParcelable connection = nextStartedActivity().getParcelableExtra("com.renmeza.seal.library.EXTRA_CONNECTION");
+		IService seal = IService.Stub.asInterface(connection.getIBinder());
+		for (int identifier : new int[] { 0, connection.getIdentifier() + 1 }) {
+			try {
+				seal.getHint(identifier);
+				fail("identifier " + identifier + " accepted");
+			} catch (RemoteException expected) {
+			}
+		}
+		assertEquals("a word", seal.getHint(connection.getIdentifier()));
+		assertFalse(seal.checkSecretAnswer(connection.getIdentifier(), hash("cat")));
+		try {
+			seal.checkPass(connection.getIdentifier(), null);
+			fail("null pass accepted");
+		} catch (RemoteException expected) {
+		}
 	}
 }
