@@ -120,6 +120,12 @@ public class TabsTest {
 		ListView appRows = list(applications, R.id.tab_applications_applications, 2);
 		int mailRow = ((MutableAppData) appRows.getAdapter().getItem(0)).getIntentHashCode() == mail.filterHashCode() ? 0 : 1;
 
+		// A tap switches the application's protection
+		appRows.getAdapter().getView(mailRow, null, appRows).performClick();
+		assertFalse(stored(mail).getState());
+		appRows.getAdapter().getView(mailRow, null, appRows).performClick();
+		assertTrue(stored(mail).getState());
+
 		// Details
 		appRows.getAdapter().getView(mailRow, null, appRows).performLongClick();
 		menu(0);
