@@ -97,8 +97,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * @return The first column of the application's row as a Cursor positioned on it, or null if
-	 * the application is not stored.
+	 * @return A cursor positioned on the application's row with the given columns, or null if the
+	 * application is not stored.
 	 */
 	private Cursor queryApplication(final int hashCode, final String... columns) {
 		Cursor cursor = getReadableDatabase().query(TABLE_APPS, columns, "hash = ?", args(hashCode), null, null, null);
@@ -107,6 +107,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		cursor.close();
 		return null;
+	}
+
+	private String queryApplicationString(final int hashCode, final String column) {
+		Cursor cursor = queryApplication(hashCode, column);
+		if (cursor == null) {
+			return null;
+		}
+		String result = cursor.getString(0);
+		cursor.close();
+		return result;
 	}
 
 	private int queryApplicationInt(final int hashCode, final String column, final int notStored) {
@@ -282,14 +292,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return The hint of the application's pass (the main pass's hint if it uses the main pass), or null.
 	 */
 	public String getApplicationPasswordHint(final int hashCode) {
-		int owner = isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode;
-		Cursor cursor = queryApplication(owner, "hint");
-		if (cursor == null) {
-			return null;
-		}
-		String hint = cursor.getString(0);
-		cursor.close();
-		return hint;
+		return queryApplicationString(isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode, "hint");
 	}
 
 	/**
@@ -306,25 +309,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	private String queryPass(final int hashCode) {
-		Cursor cursor = queryApplication(hashCode, "pass");
-		if (cursor == null) {
-			return null;
-		}
-		String stored = cursor.getString(0);
-		cursor.close();
-		return stored;
-	}
-
 	/**
 	 * Compares the SHA-1 hex hash that the pass screen sends with the stored one: the main pass's
 	 * for an application that uses it, or whose pass is Seal's magic number (the Locale plug-in,
 	 * which so stays independent of changes of the main pass).
 	 */
 	public boolean checkPass(final int hashCode, final String passHash) {
-		String stored = queryPass(isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode);
+		String stored = queryApplicationString(isApplicationPassMain(hashCode) ? Version.getSealHashCode() : hashCode, "pass");
 		if (Const.SEAL_MAGIC_NUMBER.equals(stored)) {
-			stored = queryPass(Version.getSealHashCode());
+			stored = queryApplicationString(Version.getSealHashCode(), "pass");
 		}
 		return stored != null && stored.equals(passHash);
 	}
@@ -418,13 +411,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return The stored intent of the application, or null.
 	 */
 	public Intent getActivityIntent(final int hashCode) {
-		Cursor cursor = queryApplication(hashCode, "intent");
-		if (cursor == null) {
-			return null;
-		}
-		Intent intent = Utils.intentFromIdentifier(cursor.getString(0));
-		cursor.close();
-		return intent;
+		String identifier = queryApplicationString(hashCode, "intent");
+		return identifier == null ? null : Utils.intentFromIdentifier(identifier);
 	}
 
 	// --------------------------------------------------
