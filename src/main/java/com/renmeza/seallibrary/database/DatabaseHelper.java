@@ -119,12 +119,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	private int queryApplicationInt(final int hashCode, final String column, final int notStored) {
+	private long queryApplicationLong(final int hashCode, final String column, final long notStored) {
 		Cursor cursor = queryApplication(hashCode, column);
 		if (cursor == null) {
 			return notStored;
 		}
-		int result = cursor.getInt(0);
+		long result = cursor.getLong(0);
 		cursor.close();
 		return result;
 	}
@@ -224,8 +224,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean removeUninstalledApplication(final String packageName) {
 		List<Integer> listHashCodes = new ArrayList<Integer>();
 		for (MutableAppData app : queryAllApplications()) {
-			if (app.getIntent().getComponent() != null
-					&& app.getIntent().getComponent().getPackageName().equals(packageName)) {
+			ComponentName component = app.getIntent().getComponent();
+			if (component != null && component.getPackageName().equals(packageName)) {
 				listHashCodes.add(app.getIntentHashCode());
 			}
 		}
@@ -277,15 +277,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return true for a password, false for a pattern.
 	 */
 	public boolean getApplicationLockType(final int hashCode) {
-		return queryApplicationInt(hashCode, "password", 1) == 1;
+		return queryApplicationLong(hashCode, "password", 1) == 1;
 	}
 
 	public boolean isApplicationPassNumeric(final int hashCode) {
-		return queryApplicationInt(hashCode, "numeric", 0) == 1;
+		return queryApplicationLong(hashCode, "numeric", 0) == 1;
 	}
 
 	public boolean isApplicationPassMain(final int hashCode) {
-		return queryApplicationInt(hashCode, "main_pass", 0) == 1;
+		return queryApplicationLong(hashCode, "main_pass", 0) == 1;
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return The number of false tries, or -1 if the application is not stored.
 	 */
 	public int getStartupTries(final int hashCode, final boolean increment) {
-		int tries = queryApplicationInt(hashCode, "tries", -1);
+		int tries = (int) queryApplicationLong(hashCode, "tries", -1);
 		if (increment && tries >= 0) {
 			tries++;
 			ContentValues values = new ContentValues();
@@ -370,13 +370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return The lockout deadline in elapsedRealtime milliseconds, 0 if there is none.
 	 */
 	public long getDeadlineTime(final int hashCode) {
-		Cursor cursor = queryApplication(hashCode, "deadline");
-		if (cursor == null) {
-			return 0;
-		}
-		long deadline = cursor.getLong(0);
-		cursor.close();
-		return deadline;
+		return queryApplicationLong(hashCode, "deadline", 0);
 	}
 
 	/**
