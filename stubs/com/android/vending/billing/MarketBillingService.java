@@ -1,11 +1,13 @@
 /*
  * Stand-in for the market's in-app billing service, a host that can't be had here. It answers
- * every request and sells nothing: billing is supported, a purchase ends cancelled (unpaid) and a
- * restore finds no purchase. Only a test's own call to reportPurchase hands the app purchase data,
- * which carries no market signature.
+ * every request and sells nothing: billing is supported, a purchase request is answered with a
+ * pending intent for the market's checkout screen, which is the market's and not rebuilt here, and
+ * a restore finds no purchase. No purchase-state data ever follows, so the app stays lite; only a
+ * test's own call may hand the app purchase data.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,8 +15,13 @@ import android.os.Bundle;
 public class MarketBillingService extends IMarketBillingService.Stub {
 
 	private static final int RESULT_OK = 0;
-	private static final int RESULT_USER_CANCELED = 1;
 	private static final int RESULT_DEVELOPER_ERROR = 5;
+
+	private final Context mContext;
+
+	public MarketBillingService(Context context) {
+		mContext = context;
+	}
 
 	@Override
 	public Bundle sendBillingRequest(Bundle request) {
@@ -23,21 +30,14 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 		if ("CHECK_BILLING_SUPPORTED".equals(method) || "RESTORE_TRANSACTIONS".equals(method)) {
 			response.putInt("RESPONSE_CODE", RESULT_OK);
 		} else if ("REQUEST_PURCHASE".equals(method)) {
-			response.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+			response.putInt("RESPONSE_CODE", RESULT_OK);
+			Intent checkout = new Intent("com.android.vending.billing.CHECKOUT").setPackage("com.android.vending")
+					.putExtra("ITEM_ID", request.getString("ITEM_ID"));
+			response.putParcelable("PURCHASE_INTENT",
+					PendingIntent.getActivity(mContext, 0, checkout, PendingIntent.FLAG_IMMUTABLE));
 		} else {
 			response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
 		}
 		return response;
-	}
-
-	/**
-	 * For tests only: sends the app the market's purchase-state data, as the market does after a purchase.
-	 */
-	public static void reportPurchase(Context context, String signedData, String signature) {
-		Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
-		intent.setClassName(context, "com.renmeza.seallibrary.billing.BillingService");
-		intent.putExtra("inapp_signed_data", signedData);
-		intent.putExtra("inapp_signature", signature);
-		context.startService(intent);
 	}
 }

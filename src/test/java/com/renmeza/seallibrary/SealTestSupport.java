@@ -47,7 +47,7 @@ public final class SealTestSupport {
 		AppServiceConn app = app();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingService());
+				new ComponentName("com.android.vending", "MarketBillingService"), new MarketBillingService(app));
 		ServiceController<SealService> controller = Robolectric.buildService(SealService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SealService.class),
 				controller.get().onBind(null));

@@ -1,5 +1,6 @@
 package com.renmeza.seallibrary.billing;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -60,7 +61,10 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 
 		BillingConsts.ResponseCode send(Bundle request) throws RemoteException {
-			Bundle response = mService.sendBillingRequest(request);
+			return responseCode(mService.sendBillingRequest(request));
+		}
+
+		BillingConsts.ResponseCode responseCode(Bundle response) {
 			return BillingConsts.ResponseCode.valueOf(response.getInt(BillingConsts.BILLING_RESPONSE_RESPONSE_CODE,
 					BillingConsts.ResponseCode.RESULT_ERROR.ordinal()));
 		}
@@ -92,7 +96,14 @@ public class BillingService extends Service implements ServiceConnection {
 			if (mDeveloperPayload != null) {
 				request.putString(BillingConsts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
 			}
-			ResponseHandler.responseCodeReceived(this, send(request));
+			Bundle response = mService.sendBillingRequest(request);
+			BillingConsts.ResponseCode responseCode = responseCode(response);
+			if (responseCode == BillingConsts.ResponseCode.RESULT_OK) {
+				// The market's checkout is started from the visible buy page
+				ResponseHandler.buyPageIntentResponse(
+						(PendingIntent) response.getParcelable(BillingConsts.BILLING_RESPONSE_PURCHASE_INTENT), new Intent());
+			}
+			ResponseHandler.responseCodeReceived(this, responseCode);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.renmeza.seallibrary.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Hands the answers of the billing service to the registered PurchaseObserver (the visible buy page).
@@ -20,6 +22,12 @@ public class ResponseHandler {
 	static synchronized void checkBillingSupportedResponse(boolean supported) {
 		if (sPurchaseObserver != null) {
 			sPurchaseObserver.onBillingSupported(supported);
+		}
+	}
+
+	static synchronized void buyPageIntentResponse(PendingIntent purchaseIntent, Intent intent) {
+		if (sPurchaseObserver != null) {
+			sPurchaseObserver.startBuyPageActivity(purchaseIntent, intent);
 		}
 	}
 

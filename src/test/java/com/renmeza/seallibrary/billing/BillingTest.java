@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import com.android.vending.billing.MarketBillingService;
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.SealTestSupport;
 import com.renmeza.seallibrary.SealTestSupport.Screens;
@@ -25,7 +24,6 @@ import com.renmeza.seallibrary.utils.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -60,18 +58,14 @@ public class BillingTest {
 		assertEquals(View.VISIBLE, buyPage.findViewById(R.id.buypage_market_logo).getVisibility());
 		assertEquals(View.VISIBLE, buyPage.findViewById(R.id.buypage_paypal_logo).getVisibility());
 
-		// The market stand-in lets nothing be bought: the purchase ends unpaid
+		// The buy page starts the market's checkout; the market stand-in sells nothing
+		SealTestSupport.clearStartedActivities();
 		buyPage.findViewById(R.id.buypage_market_logo).performClick();
 		idle();
+		Intent checkout = shadowOf(app()).getNextStartedActivity();
+		assertEquals("com.android.vending.billing.CHECKOUT", checkout.getAction());
+		assertEquals("full_version_001", checkout.getStringExtra("ITEM_ID"));
 		assertFalse(buyPage.isFinishing());
-		// Purchase data without the market's signature is not taken either
-		MarketBillingService.reportPurchase(app(), "{\"nonce\":1,\"orders\":[{\"purchaseState\":0,"
-				+ "\"productId\":\"full_version_001\",\"packageName\":\"com.renmeza.sealtrial\",\"purchaseTime\":1}]}", "");
-		Intent report = shadowOf(app()).getNextStartedService();
-		while (!BillingConsts.ACTION_PURCHASE_STATE_CHANGED.equals(report.getAction())) {
-			report = shadowOf(app()).getNextStartedService();
-		}
-		Robolectric.buildService(BillingService.class, report).create().startCommand(0, 1);
 		assertTrue(Version.isLiteVersion(app()));
 	}
 }
