@@ -109,7 +109,7 @@ public final class AutoProtect {
 			if (perms != null) {
 				// Any one of these permissions is enough.
 				for (String p : perms) {
-					if (p.equals("android.permission.KILL_BACKGROUND_PROCESS")) {
+					if (p.equals("android.permission.KILL_BACKGROUND_PROCESSES")) {
 						result = true;
 						break;
 					}

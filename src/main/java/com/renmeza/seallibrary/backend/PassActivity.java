@@ -304,7 +304,7 @@ public class PassActivity {
 	 * @return Number of remaining tries before application will be locked with deadline.
 	 */
 	public int getRemainingTries() {
-		return mConnector.mSealService.databaseHelper.getStartupTries(mHashCode, false);
+		return Configuration.getUnlockAttempts(mConnector.mSealService) - mConnector.mSealService.databaseHelper.getStartupTries(mHashCode, false);
 	}
 	
 	/**

@@ -19,10 +19,10 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.renmeza.seal.library.IProtection;
+import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.billing.PurchaseCheck;
 import com.renmeza.seallibrary.database.DatabaseHelper;
-import com.renmeza.seal.library.PluginParcelable;
 import com.renmeza.seallibrary.ui.AppStartedPassword;
 import com.renmeza.seallibrary.ui.AppStartedPattern;
 import com.renmeza.seallibrary.utils.Configuration;

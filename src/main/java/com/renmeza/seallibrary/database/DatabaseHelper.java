@@ -359,6 +359,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			PendingIntent pendingIntent = PendingIntent.getService(mContext, hashCode, alarmIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, deadline, pendingIntent);
+			// The boot correction needs a time pair from before the reboot
+			Configuration.storeLastTimes(mContext, true);
 		}
 
 		ContentValues values = new ContentValues();

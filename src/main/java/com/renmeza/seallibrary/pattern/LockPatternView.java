@@ -127,10 +127,6 @@ public class LockPatternView extends View {
 		invalidate();
 	}
 
-	public void disableInput() {
-		mInputEnabled = false;
-	}
-
 	public void enableInput() {
 		mInputEnabled = true;
 	}

@@ -533,7 +533,7 @@ public final class Utils {
 					.equals("com.android.internal.app.ResolverActivity"));
 	}
 
-		/**
+	/**
 	 * Reads one of Seal's string resources by its name, so a plug-in can show Seal's texts.
 	 *
 	 * @return The string, or an empty one if Seal or the string is not found.
@@ -548,7 +548,7 @@ public final class Utils {
 		}
 	}
 
-/**
+	/**
 	 * Helper method to convert a drawable into a bitmap. Drawables without an
 	 * intrinsic size result in a 1x1 bitmap.
 	 */

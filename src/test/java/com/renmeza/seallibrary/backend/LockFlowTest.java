@@ -109,11 +109,13 @@ public class LockFlowTest {
 	@Test
 	public void wrongPasswordsCountDownAndThenLockOut() throws Exception {
 		service.connector.showNewPassPrompt(mail, mail.filterHashCode(), 0);
-		ActivityController<AppStartedPassword> controller = Robolectric.buildActivity(AppStartedPassword.class,
-				nextStartedActivity()).setup();
+		Intent prompt = nextStartedActivity();
+		ActivityController<AppStartedPassword> controller = Robolectric.buildActivity(AppStartedPassword.class, prompt).setup();
 		idle();
 
 		assertTrue(hint(enter(controller, "wrong")).contains("2 tries left"));
+		PluginParcelable connection = prompt.getParcelableExtra("com.renmeza.seal.library.EXTRA_CONNECTION");
+		assertEquals(2, IService.Stub.asInterface(connection.getIBinder()).getRemainingTries(connection.getIdentifier()));
 		assertTrue(hint(enter(controller, "wrong")).contains("1 try left"));
 		AppStartedPassword activity = enter(controller, "wrong");
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.renmeza.seallibrary.AppServiceConn;
+import com.renmeza.seallibrary.SealTestSupport;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.utils.Configuration;
 
@@ -131,9 +132,9 @@ public class SealServiceTest {
 		service.onStartCommand(alarm, 0, 1);
 		assertEquals(0, service.databaseHelper.getDeadlineTime(hash));
 
-		// Booted ten seconds after the last stored times: the lockout is ten seconds shorter
+		// The first boot, ten seconds after the lockout was set: the lockout is ten seconds shorter
+		Configuration.storeLastTimes(app, false);
 		service.databaseHelper.setDeadlineTime(hash, false, 0);
-		Configuration.storeLastTimes(app, true);
 		long boot = Configuration.getLastSystemTime(app) + 10000;
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -146,16 +147,22 @@ public class SealServiceTest {
 	}
 
 	@Test
-	public void uninstalledPackageIsRemoved() {
+	public void installedTaskKillerIsProtectedAndUninstalledPackageRemoved() {
+		Intent killer = SealTestSupport.installApp("com.example.killer", "Killer", "android.permission.KILL_BACKGROUND_PROCESSES");
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.killer"))
+				.putExtra(Intent.EXTRA_UID, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(state(killer.filterHashCode()));
+
 		Intent mail = launcher("com.example.mail");
 		app.addNewApplications(Arrays.asList(mail), false, false, null, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"))
 				.putExtra(Intent.EXTRA_DATA_REMOVED, false));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, app.queryAllApplications().size());
+		assertEquals(2, app.queryAllApplications().size());
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"))
 				.putExtra(Intent.EXTRA_DATA_REMOVED, true));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(app.queryAllApplications().isEmpty());
+		assertEquals(1, app.queryAllApplications().size());
 	}
 }

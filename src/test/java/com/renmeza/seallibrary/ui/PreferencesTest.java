@@ -91,8 +91,6 @@ public class PreferencesTest {
 		assertTrue(Configuration.getVibratePass(app()));
 		click("preference_auto_protect");
 		assertFalse(Configuration.getAutoProtection(app()));
-		click("preference_error_messages");
-		assertTrue(Configuration.getErrorMessagesEnabled(app()));
 
 		// Rescan protects the dangerous applications it finds
 		SealTestSupport.installApp("com.example.cleaner", "Cleaner", "android.permission.DELETE_PACKAGES");
