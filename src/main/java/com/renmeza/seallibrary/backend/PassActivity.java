@@ -90,7 +90,7 @@ public class PassActivity {
 		int maxTries = Configuration.getUnlockAttempts(mConnector.mSealService);
 		// firstTry is true exactly when the stored count is 0. Example: max 5 and a stored 2 give
 		// tries 3, and firstTry false.
-		int tries = maxTries - mConnector.mSealService.databaseHelper.getStartupTries(mHashCode, false);
+		int tries = getRemainingTries();
 		if(maxTries == tries)
 			firstTry = true;
 		else
