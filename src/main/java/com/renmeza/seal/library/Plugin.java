@@ -26,8 +26,9 @@ public abstract class Plugin
      * screen.
      * 
      * <p>
-     * If a home launcher is available (see {@link Utils#isHomeAvailable(Activity)}), Seal is told
-     * that the pass entering was aborted. Otherwise the user gets a toast asking to set a launcher.
+     * If a home launcher is available (see {@link Utils#isHomeAvailable(Activity)}), a connected
+     * Seal is told that the pass entering was aborted. Otherwise the user gets a toast asking to set
+     * a launcher.
      * </p>
      * 
      * @param activity
@@ -46,7 +47,8 @@ public abstract class Plugin
         {
             try
             {
-                mService.passAborted(mIdentifier);
+                if (isConnected())
+                    mService.passAborted(mIdentifier);
             }
             catch (RemoteException e)
             {
@@ -57,7 +59,7 @@ public abstract class Plugin
         {
             Toast toast =
                 Toast.makeText(activity,
-                               Utils.getTextResource(mContext.getPackageManager(),
+                               Utils.getTextResource(activity.getPackageManager(),
                                                      "appstarted_set_launcher"),
                                Toast.LENGTH_LONG);
             toast.show();

@@ -97,12 +97,11 @@ public class EditSituations extends Activity {
 					(Bundle) null);
 		}
 
-		setContentView(R.layout.locale_plugin_setting);
+		final LinearLayout frame = new LinearLayout(this);
+		setContentView(frame);
 
 		setTitle(BreadCrumber.generateBreadcrumb(getApplicationContext(),
 				getIntent(), getString(R.string.locale_plugin_setting_name)));
-
-		final LinearLayout frame = (LinearLayout) findViewById(R.id.locale_plugin_setting_frame);
 
 		/*
 		 * Inflate the setting layout with the Theme.Locale.Light theme.
@@ -113,6 +112,9 @@ public class EditSituations extends Activity {
 
 		if (null == savedInstanceState) {
 			forwardedBundle = getIntent().getBundleExtra(
+					"com.soldevo.locale.intent.extra.BUNDLE");
+		} else {
+			forwardedBundle = savedInstanceState.getBundle(
 					"com.soldevo.locale.intent.extra.BUNDLE");
 		}
 
@@ -243,6 +245,28 @@ public class EditSituations extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(serviceConnection);
+	}
+
+	/**
+	 * Keeps the situation states as edited so far, or the forwarded bundle while the list is not
+	 * built yet, for the activity that replaces this one.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Bundle situationsBundle = forwardedBundle;
+		if (situationStatesList.size() > 0) {
+			String situations = new String();
+			for (int i = 0; i < situationStatesList.size(); i++) {
+				if (situationStatesList.valueAt(i).set) {
+					situations += situationStatesList.keyAt(i) + ":"
+							+ situationStatesList.valueAt(i).state + SITUATON_SEPARATOR;
+				}
+			}
+			situationsBundle = new Bundle();
+			situationsBundle.putString(EXTRA_KEY_SITUATIONS_2, situations);
+		}
+		outState.putBundle("com.soldevo.locale.intent.extra.BUNDLE", situationsBundle);
 	}
 
 	/**

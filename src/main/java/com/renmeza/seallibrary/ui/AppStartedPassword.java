@@ -46,6 +46,8 @@ public class AppStartedPassword extends Activity {
 	
 	/** Indicates whether the edit field is disabled for incorrect password attempts. */
 	private boolean disableEdit = false;
+	/** Input type of the edit field before the lockout disabled it. */
+	private int inputTypeBeforeLockout;
     /** Characters for the EditField to accept, will be given to DigitsKeyListener. */
     private char[] numberChars = {'1','2','3','4','5','6','7','8','9','0'};
    	/**
@@ -222,9 +224,12 @@ public class AppStartedPassword extends Activity {
         inputManager.hideSoftInputFromWindow(editPassword.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
+        // The old type is kept so onFinish can restore it. TYPE_NULL blocks typing until then. A
+        // lockout that is handled again keeps the type from before the first one.
+        if (!disableEdit)
+            inputTypeBeforeLockout = editPassword.getInputType();
         disableEdit = true;
-        // The old type is kept so onFinish can restore it. TYPE_NULL blocks typing until then.
-        final int oldType = editPassword.getInputType();
+        final int oldType = inputTypeBeforeLockout;
         editPassword.setInputType(InputType.TYPE_NULL);
         butLaunch.setEnabled(false);
 

@@ -28,6 +28,7 @@ import com.renmeza.seallibrary.utils.Configuration;
 public class ChooseControlMethod extends Activity {
 	
 	private ProgressDialog progress = null;
+	private GetRootAccessAsyncTask rootTask = null;
 	private boolean resultRoot = false;
 	private boolean mStartedFromTutorial = false;
 	
@@ -62,7 +63,8 @@ public class ChooseControlMethod extends Activity {
 				builder.setPositiveButton(R.string.main_control_btn_retry, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int itemIndex) {
 						showRootProgressDialog();
-						new GetRootAccessAsyncTask().execute();
+						rootTask = new GetRootAccessAsyncTask();
+						rootTask.execute();
 					}
 				});
 				builder.setNegativeButton(R.string.main_control_btn_usenormal, new DialogInterface.OnClickListener() {
@@ -88,14 +90,13 @@ public class ChooseControlMethod extends Activity {
         	mStartedFromTutorial = extras.getBoolean("com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL");
         }
         
-        //Restore the progress dialog after a configuration change
+        //Restore the running root attempt after a configuration change
         Object data = getLastNonConfigurationInstance();
         if(data != null){
-        	//Show dialog in this activity context
-        	progress = (ProgressDialog)data;
-        	// This is the dialog dismissed in onRetainNonConfigurationInstance; it is shown again
-        	// after the configuration change.
-        	progress.show();
+        	//Show a new dialog in this activity context; the attempt reports to this activity
+        	rootTask = (GetRootAccessAsyncTask)data;
+        	rootTask.activity = this;
+        	showRootProgressDialog();
         }
         
         //Maybe hide and change buttons (for tutorial)
@@ -141,7 +142,8 @@ public class ChooseControlMethod extends Activity {
     				//Show a progress dialog for the root method, as it takes some time to get root
     				if(choose_root.isChecked()){
                 		showRootProgressDialog();
-    		        	new GetRootAccessAsyncTask().execute();
+    		        	rootTask = new GetRootAccessAsyncTask();
+    		        	rootTask.execute();
     				}
     				else{
     					//Service
@@ -167,7 +169,8 @@ public class ChooseControlMethod extends Activity {
     				//Show a progress dialog for the root method, as it takes some time to get root
     				if(choose_root.isChecked()){
                 		showRootProgressDialog();
-    		        	new GetRootAccessAsyncTask().execute();
+    		        	rootTask = new GetRootAccessAsyncTask();
+    		        	rootTask.execute();
     				}
     				else{
     					//Service
@@ -193,12 +196,14 @@ public class ChooseControlMethod extends Activity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		ProgressDialog data = null;
+		GetRootAccessAsyncTask data = null;
 		if(progress != null){
 			// The dialog is dismissed so it does not stay attached to the activity being
-			// destroyed. onCreate shows it again.
+			// destroyed. onCreate shows a new one while the attempt still runs.
 			progress.dismiss();
-			data = progress;
+			if(rootTask.getStatus() != AsyncTask.Status.FINISHED){
+				data = rootTask;
+			}
 		}
 		return data;
 	}
@@ -212,6 +217,9 @@ public class ChooseControlMethod extends Activity {
 	}
 	
 	private class GetRootAccessAsyncTask extends AsyncTask <Void, Void, Boolean>{
+		// The activity shown now, which is a new one after a configuration change
+		ChooseControlMethod activity = ChooseControlMethod.this;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			AppServiceConn service = (AppServiceConn) getApplicationContext();
@@ -222,10 +230,10 @@ public class ChooseControlMethod extends Activity {
 		}
 		
         protected void onPostExecute(final Boolean result) {
-            ChooseControlMethod.this.resultRoot = result;
+            activity.resultRoot = result;
         	// onPostExecute already runs on the UI thread, so runOnUiThread executes the runnable
         	// immediately.
-        	ChooseControlMethod.this.runOnUiThread(runnable);
+        	activity.runOnUiThread(activity.runnable);
         }
     }
 }

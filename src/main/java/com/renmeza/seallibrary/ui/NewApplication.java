@@ -32,9 +32,9 @@ import com.renmeza.seallibrary.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * This Activity is for selecting which application to release next (for the chosen situation).
@@ -181,7 +181,7 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 	private Spinner spinner;
 	
 	private List<MyData> mObjectList = new ArrayList<MyData>();
-	private Map<Integer, String> situations = new HashMap<Integer, String>(); 
+	private Map<Integer, String> situations = new TreeMap<Integer, String>(); 
 	private MyClickableListAdapter adapter;
 	
 
@@ -236,6 +236,8 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 		setAdd.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				// The list is read only once the background load has built it
+				if (! finishedLoading) return;
 				List<Intent> listIntents = new ArrayList<Intent>();
 				List<String> listLabels = new ArrayList<String>();
 				for (MyData data : mObjectList){				
@@ -273,8 +275,8 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 						((AppServiceConn)getApplicationContext()).setApplicationsState(true, hashes, true, false);
 					}
 					else {
-						// keySet() and values() of the same unchanged HashMap iterate in the same
-						// order, so the spinner position picks the id of the shown label.
+						// keySet() and values() of the same unchanged TreeMap iterate in id order,
+						// "none" (0) first, so the spinner position picks the id of the shown label.
 						Integer situationId = situations.keySet().toArray(new Integer[] {})[selectedindex];						
 						((AppServiceConn)getApplicationContext()).assignIntentsWithSituation(listIntents, listLabels, situationId, false);
 					}

@@ -247,6 +247,8 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 		setAdd.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				// The list is read only once the background load has built it
+				if (! finishedLoading) return;
 				EditText situationName = (EditText) findViewById(R.id.new_situationName);
 				String name = situationName.getText().toString();
 				// Only the empty name is refused; a name of spaces passes.

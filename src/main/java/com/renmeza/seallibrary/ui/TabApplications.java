@@ -293,7 +293,7 @@ public class TabApplications extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CHOOSE_PASS && resultCode == RESULT_OK) {
 			mSelectMode = false;
-			mAdapter.notifyDataSetChanged();
+			new ApplicationListAsyncTask().execute();
 		}
 	}
 	/**

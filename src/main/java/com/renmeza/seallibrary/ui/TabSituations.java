@@ -229,6 +229,7 @@ public class TabSituations extends Activity implements OnItemClickListener,
 			int position, long id) {
 		mAdapter.getCursor().moveToPosition(position);
 		final int situationId = mAdapter.getCursor().getInt(0);
+		final String situationLabel = mAdapter.getCursor().getString(1);
 
 		AlertDialog.Builder dialog = new Builder(this);
 		dialog.setTitle(R.string.context_menu_title);
@@ -248,7 +249,7 @@ public class TabSituations extends Activity implements OnItemClickListener,
 									situationId);
 							startIntent.putExtra(
 									EXTRA_EDIT_SITUATION_LABEL,
-									mAdapter.getCursor().getString(1));
+									situationLabel);
 							startActivity(startIntent);
 						} else if (which == 1) {
 							List<Integer> listHashCodes = ((AppServiceConn) getApplicationContext())
@@ -402,6 +403,7 @@ public class TabSituations extends Activity implements OnItemClickListener,
 								// Selection mode ends as soon as removal is chosen, even if the
 								// confirmation that follows is declined.
 								mSelectMode = false;
+								mAdapter.notifyDataSetChanged();
 							}
 						});
 				dialog.setNegativeButton(R.string.button_cancel, null);

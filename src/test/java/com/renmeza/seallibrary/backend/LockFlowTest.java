@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -125,7 +129,21 @@ public class LockFlowTest {
 				((TextView) activity.findViewById(R.id.appstarted_password_description)).getText().toString());
 		// Even the right password is ignored until the deadline has passed
 		service.connector.showNewPassPrompt(mail, mail.filterHashCode(), 0);
+		nextStartedActivity();
 		assertFalse(enter(controller, "secret").isFinishing());
+		// After the lockout, which the screen handled again on resuming, the field takes input again
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+				((EditText) activity.findViewById(R.id.appstarted_password_password)).getInputType());
+		assertTrue(activity.findViewById(R.id.appstarted_password_buttonlaunch).isEnabled());
+	}
+
+	@Test
+	public void backKeyWithoutConnectionGoesHome() {
+		AppStartedPassword activity = Robolectric.buildActivity(AppStartedPassword.class).setup().get();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

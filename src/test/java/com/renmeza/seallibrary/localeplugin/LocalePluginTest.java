@@ -69,6 +69,10 @@ public class LocalePluginTest {
 		assertEquals("Locale > Situation > Seal situations", edit.getTitle().toString());
 		ListView list = (ListView) edit.findViewById(R.id.locale_plugin_setting_list);
 		assertEquals(View.INVISIBLE, list.getVisibility());
+		// The setting's layout is there once
+		list.setId(View.NO_ID);
+		assertNull(edit.findViewById(R.id.locale_plugin_setting_list));
+		list.setId(R.id.locale_plugin_setting_list);
 		deliverServiceStart(SealService.ACTION_PASS_REQUEST);
 		AppStartedPassword prompt = Robolectric.buildActivity(AppStartedPassword.class, nextStartedActivity()).setup().get();
 		idle();
@@ -82,6 +86,9 @@ public class LocalePluginTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		// The screen is turned before saving: the edits stay
+		edit = controller.recreate().get();
+		idle();
 		shadowOf(edit).clickMenuItem(R.id.soldevo_locale_menu_save);
 		assertTrue(edit.isFinishing());
 		Intent result = shadowOf(edit).getResultIntent();

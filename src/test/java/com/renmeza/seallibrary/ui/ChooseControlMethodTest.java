@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,11 @@ public class ChooseControlMethodTest {
 	public void rootWithoutSuOffersTheGenericMethod() throws Exception {
 		SealTestSupport.startService();
 		Configuration.setControlMethod(app(), "generic");
-		ChooseControlMethod activity = Robolectric.buildActivity(ChooseControlMethod.class).setup().get();
-		((RadioButton) activity.findViewById(R.id.choose_control_method_root)).setChecked(true);
-		activity.findViewById(R.id.choose_control_method_ok).performClick();
+		ActivityController<ChooseControlMethod> controller = Robolectric.buildActivity(ChooseControlMethod.class).setup();
+		((RadioButton) controller.get().findViewById(R.id.choose_control_method_root)).setChecked(true);
+		controller.get().findViewById(R.id.choose_control_method_ok).performClick();
+		// Turned while the attempt runs: the new screen gets the answer
+		ChooseControlMethod activity = controller.recreate().get();
 
 		// su is missing: the retry dialog replaces the progress
 		waitFor(() -> {

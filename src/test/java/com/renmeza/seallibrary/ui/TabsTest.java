@@ -13,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -73,6 +79,13 @@ public class TabsTest {
 	private static void menu(int item) {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
 		idle();
+	}
+
+	/** The row that the list shows at the position, once the screen has laid it out again. */
+	private static View row(ListView list, int position) {
+		list.requestLayout();
+		idle();
+		return list.getChildAt(position);
 	}
 
 	private static void confirm() {
@@ -149,6 +162,22 @@ public class TabsTest {
 		assertTrue(service.databaseHelper.checkPass(mail.filterHashCode(), hash("abcd")));
 		assertFalse(service.databaseHelper.isApplicationPassMain(mail.filterHashCode()));
 
+		// Another pass for Mail marked in select mode; afterwards its row opens the context menu again
+		ListAdapter adapter = appRows.getAdapter();
+		shadowOf(applications).clickMenuItem(Menu.FIRST + 1);
+		waitFor(() -> appRows.getAdapter() != adapter);
+		row(appRows, mailRow).performClick();
+		shadowOf(applications).clickMenuItem(Menu.FIRST + 1);
+		menu(1);
+		choosePass = screens.next();
+		((EditText) choosePass.findViewById(R.id.choose_pass_password)).setText("wxyz");
+		((EditText) choosePass.findViewById(R.id.choose_pass_password_confirm)).setText("wxyz");
+		click(choosePass, R.id.choose_pass_ok);
+		screens.settle();
+		assertTrue(service.databaseHelper.checkPass(mail.filterHashCode(), hash("wxyz")));
+		waitFor(() -> row(appRows, mailRow).performLongClick());
+		ShadowAlertDialog.getLatestDialog().dismiss();
+
 		// Removal asks first
 		appRows.getAdapter().getView(mailRow, null, appRows).performLongClick();
 		menu(3);
@@ -158,16 +187,45 @@ public class TabsTest {
 
 		// The situation renamed and given Mail, then removed with its applications
 		app().addNewApplications(Arrays.asList(mail), false, false, null, false);
-		rows = list(situations, R.id.tab_situations_list, 1);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
+		int home = app().createNewSituation("Home");
+		app().sendBroadcast(new Intent(SealService.BROADCAST_UI_UPDATE));
+		rows = list(situations, R.id.tab_situations_list, 2);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 0), 0, 0);
+		// The rows are refreshed and drawn while the menu is open; then saved while the applications
+		// still load: nothing is lost
+		app().sendBroadcast(new Intent(SealService.BROADCAST_UI_UPDATE));
+		idle();
+		rows.getAdapter().getView(1, null, rows);
+		CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loading.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		menu(0);
 		Activity edit = screens.next();
+		assertEquals("Work", ((EditText) edit.findViewById(R.id.new_situationName)).getText().toString());
+		click(edit, R.id.new_situationAdd);
+		assertFalse(edit.isFinishing());
+		loading.countDown();
+		app().deleteSituations(new ArrayList<Integer>(Arrays.asList(home)), false);
 		((EditText) edit.findViewById(R.id.new_situationName)).setText("Office");
 		list(edit, R.id.new_situationApplications, 2).performItemClick(null, 1, 1);
 		click(edit, R.id.new_situationAdd);
 		screens.settle();
 		assertEquals(Arrays.asList(work + ":Office"), app().queryAllSituations());
 		assertEquals(Arrays.asList("Chat", "Mail"), app().querySituationIntentLabels(work));
+
+		// Removal chosen in select mode but declined: the row shows its state again
+		shadowOf(situations).clickMenuItem(Menu.FIRST + 1);
+		rows.performItemClick(row(rows, 0), 0, 0);
+		assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.tab_situations_row_mark).getVisibility());
+		shadowOf(situations).clickMenuItem(Menu.FIRST + 1);
+		menu(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.tab_situations_row_state).getVisibility());
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
 		menu(2);
