@@ -39,6 +39,8 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 	private boolean initiateVersionUpdate = false;
 	private String currVersion = null;
 	private String oldVersion = null;
+	/* Main pass given while no service was connected, set once it is */
+	private Runnable pendingMainPass = null;
 	
 	@Override
 	public void onCreate() {
@@ -70,7 +72,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 	    intent.putExtra("com.renmeza.seal.EXTRA_REPORT", infos.createDeviceReport(stacktrace));
 	    
 	    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-	    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+	    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, PendingIntent.getActivity(this, 0, intent, 0));
 	    System.exit(-1);
 	}
 	
@@ -104,14 +106,21 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 		}
 	}
 
-	public synchronized void setMainPass(boolean password, boolean numeric, String hexPassHash, String hint) {
+	public synchronized void setMainPass(final boolean password, final boolean numeric, final String hexPassHash, final String hint) {
+		Runnable mainPass = new Runnable() {
+			public void run() {
+				setMainPass(password, numeric, hexPassHash, hint);
+			}
+		};
 		try {
 			appSealService.setMainPass(password, numeric, hexPassHash, hint);
 		}
 		catch (DeadObjectException e) {
+			pendingMainPass = mainPass;
 			newServiceConnection();
 		}
 		catch (NullPointerException e) {
+			pendingMainPass = mainPass;
 			newServiceConnection();
 		}
 		catch (RemoteException e) {
@@ -465,7 +474,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 	    		this.startService(intent);
 	    	}
 	    	
-	    	if(appSealService == null){
+	    	if(serviceConnection == null){
 		    	serviceConnection = new ServiceConnection() {
 					
 					@Override
@@ -475,6 +484,13 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 						/* send broadcast to update UI (got a new connection) */
 						Intent xintent = new Intent("com.renmeza.seal.backend.UPDATE_UI_EVENT");
 						AppServiceConn.this.sendBroadcast(xintent);
+						
+						/* set the main pass that was given without a connection */
+						if(pendingMainPass != null){
+							Runnable mainPass = pendingMainPass;
+							pendingMainPass = null;
+							mainPass.run();
+						}
 						
 						/* check if update action must be triggered */
 						if(appSealService != null && initiateVersionUpdate){
@@ -497,6 +513,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 				};
 				boolean bindServiceFlag = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				if(!bindServiceFlag){
+					serviceConnection = null;
 					success = false;
 				}
 	    	}

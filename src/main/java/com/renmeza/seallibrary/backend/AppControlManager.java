@@ -142,6 +142,7 @@ public class AppControlManager {
 		parcel.setDataPosition(0);
 		
 		PluginParcelable binderParcel = PluginParcelable.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		
 		try {
 			watcherCallback.installWatcher(binderParcel);

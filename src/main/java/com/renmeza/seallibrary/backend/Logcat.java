@@ -111,7 +111,9 @@ public final class Logcat implements Runnable {
 		try {
 			// Clears the log buffer first, so launches logged before this reader started are not
 			// reported again.
-			Runtime.getRuntime().exec("logcat -c");
+			Process clear = Runtime.getRuntime().exec("logcat -c");
+			clear.waitFor();
+			clear.destroy();
 			
 			// WindowManager is only read on 4.0+, where the createSurface lines supply the
 			// component. "*:S" silences every other tag.
@@ -131,8 +133,8 @@ public final class Logcat implements Runnable {
 
 				try {
 					if(sealService.tutorialFinished && (line.startsWith(START_ACTIVITY) || line.startsWith(START_ACTIVITY_23)
-							 || line.startsWith(START_ACTIVITY_3)) || line.startsWith(START_ACTIVITY_4_0)
-							 || line.startsWith(CREATE_SURFACE_4_0)) {
+							 || line.startsWith(START_ACTIVITY_3) || line.startsWith(START_ACTIVITY_4_0)
+							 || line.startsWith(CREATE_SURFACE_4_0))) {
 
 						// make intent from this, ignore windows
 						String action = null, category = null, data = null;
@@ -184,13 +186,16 @@ public final class Logcat implements Runnable {
 
 		} catch (IOException e) {
 
+		} catch (InterruptedException e) {
+
 		} finally {
 			if(is != null)
 				try {
 					is.close();
 				} catch (IOException e) {}
 			// Destroys the logcat child process so it does not outlive this reader.
-			process.destroy();
+			if(process != null)
+				process.destroy();
 		}
 	}
 
@@ -204,16 +209,17 @@ public final class Logcat implements Runnable {
 	}
 
 	/**
-	 * Turns a matched component string into an intent. Example on 4.0+: " com.foo/.Bar " is
+	 * Turns a matched component string into an intent. Example on 3.0+: " com.foo/.Bar " is
 	 * trimmed to "com.foo/.Bar". Without removeBracket on older versions, " cmp=com.foo/.Bar "
-	 * becomes "com.foo/.Bar" once "cmp=" is dropped.
+	 * becomes "com.foo/.Bar" once "cmp=" is dropped; on 1.5, " comp={com.foo/.Bar} " loses
+	 * "comp={" and "}".
 	 */
 	private void createIntentAndInform(String action, String category, String data, String startingIntent) {
 		String componentStr;
 		ComponentName compName;
 
 		// get componentName
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= 11) {
 			componentStr = startingIntent.trim();
 
 		} else {
@@ -221,8 +227,8 @@ public final class Logcat implements Runnable {
 				componentStr = startingIntent.trim().substring(4); // pattern matched starting with "cmp="
 
 			else {
-				componentStr = startingIntent.trim();
-				componentStr = componentStr.substring(4, componentStr.length() - 1);
+				componentStr = startingIntent.trim(); // pattern matched starting with "comp={" and ending with "}"
+				componentStr = componentStr.substring(6, componentStr.length() - 1);
 			}
 		}
 

@@ -284,8 +284,10 @@ public class PassActivity {
 				mConnector.mSealService.startActivity(mIntent);
 
 			} catch (ActivityNotFoundException anfe) {
+				Utils.sendErrorMessage(mConnector.mSealService, anfe);
 
 			} catch (SecurityException e) {
+				Utils.sendErrorMessage(mConnector.mSealService, e);
 
 			}
 		}

@@ -81,6 +81,9 @@ public class SealService extends Service  {
 	// Receiver for added / removed packages
 	private BroadcastReceiver receiverPackageAction = null;
 	
+	// Listener for preference changes, held here since SharedPreferences keeps it only weakly
+	private SharedPreferences.OnSharedPreferenceChangeListener sPreferenceListener = null;
+	
 	
 	/**
 	 * The binder uses the created ISealStub to access the public functions provided here.
@@ -167,6 +170,7 @@ public class SealService extends Service  {
 				parcel.setDataPosition(0);
 				// Get transferred strong binder
 				IBinder binderStrong = parcel.readStrongBinder();
+				parcel.recycle();
 				
 				if (binderStrong != null && appControlManager != null) {
 					appControlManager.rootInstallActivityWatcher(binderStrong);
@@ -369,7 +373,7 @@ public class SealService extends Service  {
 	private void registerSharedPreferencesListener(final Context context) {
 		// Register SharedPreference Listener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.OnSharedPreferenceChangeListener sPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		sPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				

@@ -276,15 +276,15 @@ public final class Utils {
 
 	/**
 	 * Returns the components of the given intent as package name and class
-	 * name separated by a slash.
+	 * name separated by a slash, or an empty string if the component is null.
 	 * 
 	 * @param intent
 	 *            Intent were components should returned
-	 * @return Components of the intent
+	 * @return Components of the intent or empty string
 	 */
 	public static String getIntentComponents(Intent intent) {
-		return intent != null ? intent.getComponent().getPackageName() + "/"
-				+ intent.getComponent().getClassName() : null;
+		return intent != null ? intent.getComponent() != null ? intent.getComponent().getPackageName() + "/"
+				+ intent.getComponent().getClassName() : "" : null;
 	}
 
 	/**
@@ -340,11 +340,11 @@ public final class Utils {
 			} else if (ident.startsWith(dataIdent)) {
 				String substr = ident.substring(dataIdent.length());
 				if (!substr.equals(""))
-					result.setData(Uri.parse(substr));
+					result.setDataAndType(Uri.parse(substr), result.getType());
 			} else if (ident.startsWith(typeIdent)) {
 				String substr = ident.substring(typeIdent.length());
 				if (!substr.equals(""))
-					result.setType(substr);
+					result.setDataAndType(result.getData(), substr);
 			} else if (ident.startsWith(componentIdent)) {
 				String partsplitted[] = ident.substring(
 						componentIdent.length()).split("/");

@@ -69,7 +69,6 @@ public final class Versioning {
 		} else {
 			return;
 		}
-		final String oldVersion = Configuration.getOldVersion(context);
 		final String currVersion = Configuration.getCurrVersion(context);
 		// current version from the package manager
 		final String versionName = getApplicationVersion(context);
@@ -106,10 +105,11 @@ public final class Versioning {
 
 		}
 
+		// Read after an update found above is stored, so it holds the version that was replaced.
+		final String oldVersion = Configuration.getOldVersion(context);
+
 		// do front end changes
 		if (openedFromMainMenu && Configuration.getFirstUserStart(context)) {
-			// oldVersion was read before this call stored a new one. On the call that detects an
-			// update, it still holds the version stored before the previous update.
 			if (isNewerVersion(oldVersion)) {
 				// Show up the "What's New" dialog if there is no
 				// real downgrade of the application
@@ -289,8 +289,8 @@ public final class Versioning {
 		if (oldVersion.equals(Version.VERSIONS[1])
 				&& newVersion.equals(Version.VERSIONS[2])) {
 			// also do the steps for an update from the first version
-			doBackgroundChanges(sealService, Version.VERSIONS[0],
-					Version.VERSIONS[2]);
+			doBackgroundChanges(sealService, Version.VERSIONS[2],
+					Version.VERSIONS[0]);
 		}
 		if (oldVersion.equals(Version.VERSIONS[4])
 				&& newVersion.equals(Version.VERSIONS[5])) {

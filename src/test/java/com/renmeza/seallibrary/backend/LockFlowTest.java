@@ -147,6 +147,15 @@ public class LockFlowTest {
 	}
 
 	@Test
+	public void launchesAreNotCheckedDuringTheTutorial() throws Exception {
+		service.tutorialFinished = false;
+		log("createSurface Window{41b3c1f8 com.example.mail/com.example.mail.Main paused=false}");
+		Thread.sleep(500);
+		idle();
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void sealsOwnPromptOffersTheSecretQuestion() throws Exception {
 		app().forceMainPass();
 		ActivityController<AppStartedPassword> controller = Robolectric.buildActivity(AppStartedPassword.class,

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -164,5 +165,20 @@ public class SealServiceTest {
 				.putExtra(Intent.EXTRA_DATA_REMOVED, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, app.queryAllApplications().size());
+	}
+
+	@Test
+	public void settingsAndMainPassReachTheServiceAcrossGarbageCollectionAndReconnection() throws Exception {
+		// The preference listener outlives a garbage collection
+		System.gc();
+		Configuration.setOverallControl(app, false);
+		assertFalse(controller.get().overallControl);
+
+		// A main pass set while the service is gone is set once it is connected again
+		ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+		connection.onServiceDisconnected(null);
+		app.setMainPass(true, true, SealTestSupport.hash("4321"), null);
+		connection.onServiceConnected(null, controller.get().onBind(null));
+		assertTrue(controller.get().databaseHelper.checkPass(Version.getSealHashCode(), SealTestSupport.hash("4321")));
 	}
 }

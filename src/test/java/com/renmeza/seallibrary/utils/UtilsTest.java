@@ -38,6 +38,9 @@ public class UtilsTest {
 				+ "component=com.android.packageinstaller/com.android.packageinstaller.UninstallerActivity;category=", identifier);
 		assertEquals(intent.filterHashCode(), Utils.intentFromIdentifier(identifier).filterHashCode());
 		assertTrue(Utils.isMainApp(Utils.intentFromIdentifier(Version.getSealIntent())));
+		// Data together with a type, and an intent without a component
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///a.txt"), "text/plain");
+		assertEquals(view.filterHashCode(), Utils.intentFromIdentifier(Utils.createIdentifierFromIntent(view)).filterHashCode());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.SealTestSupport;
+import com.renmeza.seallibrary.Version;
+import com.renmeza.seallibrary.backend.SealService;
 import com.renmeza.seallibrary.ui.ErrorReporter;
 import com.renmeza.seallibrary.ui.RecoveryScreen;
 import com.renmeza.seallibrary.ui.SealMain;
@@ -45,6 +47,21 @@ public class VersioningTest {
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertFalse(Configuration.getFirstUserStart(app()));
+	}
+
+	@Test
+	public void updateFoundFromTheMainMenuShowsWhatsNew() {
+		SealMain main = Robolectric.buildActivity(SealMain.class).setup().get();
+		Configuration.setCurrVersion(app(), "1.5.0");
+		Versioning.handleVersioning(main, null, true);
+		assertTrue(ShadowAlertDialog.getLatestDialog().findViewById(R.id.whatsnew_text) != null);
+	}
+
+	@Test
+	public void updateFromTheSecondVersionAlsoTakesTheFirstVersionsSteps() {
+		SealService service = SealTestSupport.startService().get();
+		Versioning.doBackgroundChanges(service, Version.VERSIONS[2], Version.VERSIONS[1]);
+		assertTrue(service.databaseHelper.queryAllApplicationsForBackend().get(1118854468).getState());
 	}
 
 	@Test
