@@ -129,9 +129,10 @@ public class AppStartedPassword extends Activity {
     	super.onResume();
 
         // The deadline is in SystemClock.elapsedRealtime milliseconds, and 0 means no lockout.
-        // onPause cancelled the countdown, so it is rebuilt here from the deadline.
+        // onPause cancelled the countdown, so it is rebuilt here from the deadline; a lockout that
+        // ended meanwhile finishes at once.
         long deadlineTime = sealPlugin.getDeadline();
-    	if (deadlineTime > 0) {
+    	if (deadlineTime > 0 || disableEdit) {
             // There is an attempt lockout we need to consider
                 handleAttemptLockout(deadlineTime);
         }

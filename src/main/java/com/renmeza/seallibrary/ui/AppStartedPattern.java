@@ -74,8 +74,9 @@ public class AppStartedPattern extends Activity {
 	protected void onResume() {
 		super.onResume();
 		long deadline = sealPlugin.getDeadline();
-		// onPause cancels the countdown, so a lockout still in force has to be restarted here.
-		if (deadline > 0) {
+		// onPause cancels the countdown, so a lockout still in force has to be restarted here; one
+		// that ended meanwhile finishes at once.
+		if (deadline > 0 || !mLockPatternView.isEnabled()) {
 			handleAttemptLockout(deadline);
 		}
 	}

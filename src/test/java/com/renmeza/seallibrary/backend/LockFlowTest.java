@@ -11,9 +11,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -39,11 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -131,9 +132,12 @@ public class LockFlowTest {
 		service.connector.showNewPassPrompt(mail, mail.filterHashCode(), 0);
 		nextStartedActivity();
 		assertFalse(enter(controller, "secret").isFinishing());
-		// After the lockout, which the screen handled again on resuming, the field takes input again
-		controller.pause().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		// The lockout ends by its alarm while the screen is away: back, the field takes input again
+		controller.pause();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		service.onStartCommand(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent(), 0, 1);
+		controller.resume();
+		idle();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
 				((EditText) activity.findViewById(R.id.appstarted_password_password)).getInputType());
 		assertTrue(activity.findViewById(R.id.appstarted_password_buttonlaunch).isEnabled());

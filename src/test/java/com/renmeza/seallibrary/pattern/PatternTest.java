@@ -7,8 +7,11 @@ import static com.renmeza.seallibrary.SealTestSupport.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,13 +98,24 @@ public class PatternTest {
 		ActivityStarting.activityStart(service, mail, 0, false);
 		Intent prompt = nextStartedActivity();
 		assertEquals(AppStartedPattern.class.getName(), prompt.getComponent().getClassName());
-		AppStartedPattern pattern = Robolectric.buildActivity(AppStartedPattern.class, prompt).setup().get();
+		ActivityController<AppStartedPattern> controller = Robolectric.buildActivity(AppStartedPattern.class, prompt).setup();
+		AppStartedPattern pattern = controller.get();
 		idle();
 		View lock = pattern.findViewById(R.id.appstarted_pattern_lockpattern);
 
 		draw(lock, 2, 0, 2, 1, 2, 2);
 		assertEquals(1, service.databaseHelper.getStartupTries(mail.filterHashCode(), false));
 		assertFalse(pattern.isFinishing());
+		// Locked out; the lockout ends by its alarm while the screen is away, and back it takes patterns
+		draw(lock, 2, 0, 2, 1, 2, 2);
+		draw(lock, 2, 0, 2, 1, 2, 2);
+		assertFalse(lock.isEnabled());
+		controller.pause();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		service.onStartCommand(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent(), 0, 1);
+		controller.resume();
+		idle();
+		assertTrue(lock.isEnabled());
 		draw(lock, 0, 0, 0, 1, 0, 2, 1, 2);
 		assertTrue(pattern.isFinishing());
 		assertEquals(0, service.databaseHelper.getStartupTries(mail.filterHashCode(), false));
