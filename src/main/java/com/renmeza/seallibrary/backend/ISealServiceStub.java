@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
+import com.renmeza.seallibrary.Const;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.utils.Configuration;
 import com.renmeza.seallibrary.utils.Utils;
@@ -49,8 +50,8 @@ public class ISealServiceStub extends ISealService.Stub {
 		// Add Seal to the list of protected apps and sets its pass
 		listHashCodes.add(Version.getSealHashCode());
 
-		// Additionally add a second fixed entry to the app list
-		listHashCodes.add(1118854468);
+		// Additionally add the uninstaller to the app list
+		listHashCodes.add(StaticActivities.HASH_CODE_UNINSTALLER);
 
 		setApplicationsPass(listHashCodes, lockType, numeric, passHash, hint);
 
@@ -61,7 +62,7 @@ public class ISealServiceStub extends ISealService.Stub {
 		// of the main password
 		listHashCodes.clear();
 		listHashCodes.add(Version.getLocaleHashCode());
-		setApplicationsPass(listHashCodes, lockType, numeric, "42", hint);
+		setApplicationsPass(listHashCodes, lockType, numeric, Const.SEAL_MAGIC_NUMBER, hint);
 
 		// Set all apps which use the main password
 		sealService.databaseHelper.updateApplicationsPassMain(lockType, numeric);

@@ -33,7 +33,7 @@ public class TutorialAppList extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(TutorialAppList.this, TutorialSituationList.class);
 				intent.putExtra("com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL", true);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, TutorialStart.REQUEST_TUTORIAL_FINISHED);
 			}
 		});
 	
@@ -43,10 +43,10 @@ public class TutorialAppList extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // The request code 1 must match the call in the Next button. Only the two tutorial
+	    // The request code must match the call in the Next button. Only the two tutorial
 	    // outcomes are passed up and close this screen. A plain back press in the child returns
 	    // RESULT_CANCELED, so the user lands back here.
-	    if ((requestCode == 1) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
+	    if ((requestCode == TutorialStart.REQUEST_TUTORIAL_FINISHED) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
                 || (resultCode == TutorialStart.RESULT_TUTORIAL_OK))) {
 	    	setResult(resultCode);
 	    	finish();

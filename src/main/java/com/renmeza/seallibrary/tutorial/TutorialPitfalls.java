@@ -52,7 +52,7 @@ public class TutorialPitfalls extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    if ((requestCode == 1) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
+	    if ((requestCode == TutorialStart.REQUEST_TUTORIAL_FINISHED) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
                 || (resultCode == TutorialStart.RESULT_TUTORIAL_OK))) {
 	    	setResult(resultCode);
 	    	finish();

@@ -50,7 +50,7 @@ public class TutorialSituationList extends Activity {
 				Intent intent = new Intent(TutorialSituationList.this, ChoosePass.class);
 				intent.putExtra("com.renmeza.seal.ui.EXTRA_BUNDLE_INTENT_LIST", bundle);
 				intent.putExtra("com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL", true);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, TutorialStart.REQUEST_TUTORIAL_FINISHED);
 			}
 		});
 	
@@ -60,9 +60,9 @@ public class TutorialSituationList extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Same pass-through as the other steps. Request code 1 matches the call above. Only the
+	    // Same pass-through as the other steps. The request code matches the call above. Only the
 	    // tutorial outcomes close this screen, so back from ChoosePass returns here.
-	    if ((requestCode == 1) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
+	    if ((requestCode == TutorialStart.REQUEST_TUTORIAL_FINISHED) && ((resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED)
                 || (resultCode == TutorialStart.RESULT_TUTORIAL_OK))) {
 	    	setResult(resultCode);
 	    	finish();

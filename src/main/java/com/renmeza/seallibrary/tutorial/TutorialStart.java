@@ -26,8 +26,7 @@ public class TutorialStart extends Activity {
 	public static final int RESULT_TUTORIAL_CANCELED = 3;
 	/**
 	 * Both codes must differ from RESULT_OK (-1) and RESULT_CANCELED (0). That lets each screen
-	 * tell a real tutorial outcome apart from a plain back press. The child screens test the
-	 * literal 1, so REQUEST_TUTORIAL_FINISHED must stay 1.
+	 * tell a real tutorial outcome apart from a plain back press.
 	 */
 	public static final int RESULT_TUTORIAL_OK = 2;
 	/** Request code used when starting the following tutorial screens. */

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renmeza.seal.library.Plugin;
+import com.renmeza.seallibrary.Const;
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.utils.Configuration;
 import com.renmeza.seallibrary.utils.Utils;
@@ -100,7 +101,7 @@ public class AppStartedPassword extends Activity {
         		Editable edit = password.getText();
         		// Input shorter than 3 characters never reaches the plugin and so never uses up a
         		// try. For example, "12" only clears the field and shows a toast.
-        		if (edit.toString().length() < 3) {        			
+        		if (edit.toString().length() < Const.MIN_NUM_PASSWORD_CHARS) {        			
         			Toast.makeText(AppStartedPassword.this, R.string.appstarted_password_enter_three_characters, Toast.LENGTH_LONG).show();
         			password.setText("");        			
         		} else {

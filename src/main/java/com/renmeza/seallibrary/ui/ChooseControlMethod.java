@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.renmeza.seallibrary.AppServiceConn;
 import com.renmeza.seallibrary.R;
+import com.renmeza.seallibrary.tutorial.TutorialStart;
 import com.renmeza.seallibrary.utils.Configuration;
 
 /**
@@ -47,9 +48,9 @@ public class ChooseControlMethod extends Activity {
 			if(resultRoot){
 				//Store and return the result
 				Configuration.setControlMethod(ChooseControlMethod.this, "root");
-				// Result 2 is also set by the tutorial's generic path. The non-tutorial generic
-				// path finishes without setting a result.
-				ChooseControlMethod.this.setResult(2);
+				// RESULT_TUTORIAL_OK is also set by the tutorial's generic path. The non-tutorial
+				// generic path finishes without setting a result.
+				ChooseControlMethod.this.setResult(TutorialStart.RESULT_TUTORIAL_OK);
 				//There is no more progress, finish the activity, return
 				finish();
 			}else{
@@ -181,7 +182,7 @@ public class ChooseControlMethod extends Activity {
     					//User chose generic control method
                     	
 						// Return result to the caller
-						ChooseControlMethod.this.setResult(2);
+						ChooseControlMethod.this.setResult(TutorialStart.RESULT_TUTORIAL_OK);
         					
     					//Finish this activity
     					finish();

@@ -12,9 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renmeza.seallibrary.AppServiceConn;
+import com.renmeza.seallibrary.Const;
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.pattern.ChooseLockPattern;
+import com.renmeza.seallibrary.tutorial.TutorialStart;
 import com.renmeza.seallibrary.utils.Configuration;
 import com.renmeza.seallibrary.utils.Utils;
 
@@ -44,13 +46,13 @@ public class ChoosePass extends Activity {
 		if(extras != null) {
 			Bundle myBundle = extras.getBundle(EXTRA_BUNDLE_INTENT_LIST);
 			if(myBundle == null) {
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				finish();
 				return;
 			}
 			mListHashCodes = myBundle.getIntegerArrayList(EXTRA_INTENT_ARRAYLIST);
 			if(mListHashCodes == null) {
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				finish();
 				return;
 			}
@@ -168,7 +170,7 @@ public class ChoosePass extends Activity {
 			}
 		} else if(requestCode == GET_RESULT2) {
 			// Came back from SecretQuestion
-			if(resultCode == 3 || resultCode == 2) { // TODO have conditions for all other cases
+			if(resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED || resultCode == TutorialStart.RESULT_TUTORIAL_OK) { // TODO have conditions for all other cases
 				// Pass result from SecretQuestion on
 				setResult(resultCode);
 				finish();
@@ -188,7 +190,7 @@ public class ChoosePass extends Activity {
 		String password = editTextPass1.getText().toString();
 		String passworConfirm = editTextPass2.getText().toString();
 		
-		if(password.length() < 3) {
+		if(password.length() < Const.MIN_NUM_PASSWORD_CHARS) {
 			Toast toastErrorpass = Toast.makeText(this, R.string.appstarted_password_enter_three_characters, Toast.LENGTH_LONG);
 			toastErrorpass.show();
 			editTextPass1.setText("");

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.tutorial.TutorialPitfalls;
+import com.renmeza.seallibrary.tutorial.TutorialStart;
 
 public class DeviceAdmin extends Activity {
 	
@@ -102,7 +103,7 @@ public class DeviceAdmin extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == GET_RESULT) {
 			//Came back from TutorialPitfalls
-			if(resultCode == 3 || resultCode == 2) { // TODO have conditions for all other cases
+			if(resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED || resultCode == TutorialStart.RESULT_TUTORIAL_OK) { // TODO have conditions for all other cases
 				// Pass result from TutorialPitfalls on
 				setResult(resultCode);
 				finish();

@@ -267,7 +267,7 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 						listLabels = listLabels.subList(0, size < allowed ? size : allowed);
 					}
 					int selectedindex = spinner.getSelectedItemPosition();
-					if (selectedindex == 0 || selectedindex == -1) { //no situation chosen (or none selectable) -> just add the applications
+					if (selectedindex == 0 || selectedindex == Spinner.INVALID_POSITION) { //no situation chosen (or none selectable) -> just add the applications
 						((AppServiceConn)getApplicationContext()).addNewApplications(listIntents, false, false, null, false);
 						//take hash codes 
 						List<Integer> hashes = new ArrayList<Integer>(listIntents.size());

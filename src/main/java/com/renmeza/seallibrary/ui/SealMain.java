@@ -46,7 +46,7 @@ public class SealMain extends TabActivity {
       tutorialIntent.putExtra("com.renmeza.seal.ui.EXTRA_ALERT_IF_CANCEL", true);
       // Use for result because the notification has to be displayed when
       // we get to the main menu.
-      startActivityForResult(tutorialIntent, 1);
+      startActivityForResult(tutorialIntent, TutorialStart.REQUEST_TUTORIAL_FINISHED);
     } else {
       // The tutorial has finished, so complete the versioning.
       Versioning.handleVersioning(this, null, true);
@@ -96,12 +96,12 @@ public class SealMain extends TabActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 1) {
-      if (resultCode != 2) {
+    if (requestCode == TutorialStart.REQUEST_TUTORIAL_FINISHED) {
+      if (resultCode != TutorialStart.RESULT_TUTORIAL_OK) {
         // If the tutorial has been unsuccessful, exit Seal at once
         // because we can not continue.
         finish();
-      } else if (resultCode == 2) {
+      } else if (resultCode == TutorialStart.RESULT_TUTORIAL_OK) {
         showCongrats = true;
 
         // Start the notification by sending a broadcast.

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.tutorial.TutorialPitfalls;
+import com.renmeza.seallibrary.tutorial.TutorialStart;
 import com.renmeza.seallibrary.utils.Configuration;
 import com.renmeza.seallibrary.utils.Utils;
 
@@ -126,7 +127,7 @@ public class SecretQuestion extends Activity {
               intent.putExtra(
                   "com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL", true);
 
-              startActivityForResult(intent, 1);
+              startActivityForResult(intent, TutorialStart.REQUEST_TUTORIAL_FINISHED);
             }
           } else {
             // Leave without storing, a secret question has already been
@@ -172,7 +173,7 @@ public class SecretQuestion extends Activity {
             }
 
             intent.putExtra("com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL", true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, TutorialStart.REQUEST_TUTORIAL_FINISHED);
           }
         });
       }
@@ -194,8 +195,8 @@ public class SecretQuestion extends Activity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 1) {
-      if (resultCode == 3 || resultCode == 2) {
+    if (requestCode == TutorialStart.REQUEST_TUTORIAL_FINISHED) {
+      if (resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED || resultCode == TutorialStart.RESULT_TUTORIAL_OK) {
         // Pass back the code we have received to the tutorial.
         setResult(resultCode);
         finish();

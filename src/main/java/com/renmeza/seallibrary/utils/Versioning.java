@@ -23,6 +23,7 @@ import com.renmeza.seallibrary.R;
 import com.renmeza.seallibrary.Version;
 import com.renmeza.seallibrary.backend.MutableAppData;
 import com.renmeza.seallibrary.backend.SealService;
+import com.renmeza.seallibrary.backend.StaticActivities;
 import com.renmeza.seallibrary.ui.SealMain;
 import com.renmeza.seallibrary.ui.SecretQuestion;
 
@@ -274,7 +275,7 @@ public final class Versioning {
 
 				// set the state of the application with this hash code
 				List<Integer> intentList = new ArrayList<Integer>(1);
-				intentList.add(1118854468);
+				intentList.add(StaticActivities.HASH_CODE_UNINSTALLER);
 				if (sealService.myServiceStub != null) {
 					sealService.myServiceStub.setApplicationsState(true,
 							intentList, true, false, false);
