@@ -470,7 +470,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
     	boolean success = true;
     	if(appSealService == null || !appSealService.asBinder().isBinderAlive()){
 	    	Intent intent = new Intent(this, SealService.class);
-	    	if(isServiceExisted(this, SealService.class.getName()) == null){
+	    	if(findRunningService(this, SealService.class.getName()) == null){
 	    		this.startService(intent);
 	    	}
 	    	
@@ -521,14 +521,14 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
     	return success;
     }
     
-    private static ComponentName isServiceExisted(Context context, String className) {
+    private static ComponentName findRunningService(Context context, String className) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);
 
         if (serviceList.size() > 0) {
             for (int i = 0; i < serviceList.size(); i++) {
-            	ActivityManager.RunningServiceInfo servicesRunning = serviceList.get(i);
-                ComponentName serviceName = servicesRunning.service;
+            	ActivityManager.RunningServiceInfo runningService = serviceList.get(i);
+                ComponentName serviceName = runningService.service;
 
                 if (serviceName.getClassName().equals(className)) {
                     return serviceName;

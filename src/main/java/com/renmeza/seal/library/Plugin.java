@@ -322,11 +322,11 @@ public abstract class Plugin
             throw new RuntimeException("exception: no SHA-1 algorithm found");
         }
 
-        String file_password = Utils.toHexString(hash, 0, hash.length);
+        String answerHashHex = Utils.toHexString(hash, 0, hash.length);
 
         try
         {
-            correctAnswer = mService.checkSecretAnswer(mIdentifier, file_password);
+            correctAnswer = mService.checkSecretAnswer(mIdentifier, answerHashHex);
         }
         catch (RemoteException e)
         {

@@ -47,15 +47,15 @@ public final class ActivityStarting {
 	    		// apps is shared across threads. The temp-allowed flag is read and cleared under
 	    		// its lock so one allowance admits exactly one start.
 	    		synchronized (sealService.apps) {
-	    			MutableAppData mad = sealService.apps.get(appId);
-	    			if (mad != null) {
+	    			MutableAppData appData = sealService.apps.get(appId);
+	    			if (appData != null) {
 	    				// A temporary allowance is used up here, so the next start of the same app
 	    				// is checked again.
-	    				if (mad.isTempAllowed()) {
-	    					mad.setTempAllowed(false);
+	    				if (appData.isTempAllowed()) {
+	    					appData.setTempAllowed(false);
 	    					return;
 	    				}
-	    				isLocked = mad.getState();
+	    				isLocked = appData.getState();
 	    			}
 				}
 	    		if (isLocked) {
@@ -133,13 +133,13 @@ public final class ActivityStarting {
 	    		    				}
 	    		    				
 	    			    			synchronized (sealService.apps) {
-	    	        					MutableAppData mad = sealService.apps.get(appId);
-	    	        					if (mad != null) {
-	    	        						if (mad.isTempAllowed()) {
-	    	        							mad.setTempAllowed(false);
+	    	        					MutableAppData appData = sealService.apps.get(appId);
+	    	        					if (appData != null) {
+	    	        						if (appData.isTempAllowed()) {
+	    	        							appData.setTempAllowed(false);
 	    	        							return true;
 	    	        						}
-	    	        						isLocked = mad.getState();
+	    	        						isLocked = appData.getState();
 	    	        					}
 	    	    	            	 }
 	    		    				if (isLocked) {

@@ -212,17 +212,17 @@ public class Connector {
 
 	/**
 	 * Displays a new enter pass Activity. Equivalent to
-	 * showNewPassPrompt(intent, hashCode, useTaskNavigation, false, false, null).
+	 * showNewPassPrompt(intent, hashCode, taskId, false, false, null).
 	 * 
 	 * @param intent
 	 *            Intent of the protected application.
 	 * @param hashCode
 	 *            Filter hash code.
-	 * @param useTaskNavigation
+	 * @param taskId
 	 *            Task id of the protected application.
 	 */
-	public void showNewPassPrompt(Intent intent, int hashCode, int useTaskNavigation) {
-		showNewPassPrompt(intent, hashCode, useTaskNavigation, false, false, null);
+	public void showNewPassPrompt(Intent intent, int hashCode, int taskId) {
+		showNewPassPrompt(intent, hashCode, taskId, false, false, null);
 	}
 
 	/**
@@ -232,17 +232,17 @@ public class Connector {
 	 *            Intent of the protected application.
 	 * @param hashCode
 	 *            Filter hash code.
-	 * @param useTaskNavigation
+	 * @param taskId
 	 *            Task id of the protected application.
-	 * @param controlState
+	 * @param disableControl
 	 *            Whether or not the control shall be disabled.
-	 * @param isLibrary
+	 * @param protectionRequest
 	 *            Whether or not this is a protection request.
-	 * @param library
+	 * @param protection
 	 *            The protection callback
 	 */
-	public void showNewPassPrompt(Intent intent, int hashCode, int useTaskNavigation, boolean controlState,
-			boolean isLibrary, IProtection library) {
+	public void showNewPassPrompt(Intent intent, int hashCode, int taskId, boolean disableControl,
+			boolean protectionRequest, IProtection protection) {
 		Intent startIntent = new Intent();
 
 		// Start a normal startup prompt Activity. Select the Activity type
@@ -266,7 +266,7 @@ public class Connector {
 			if (mPassActivities.valueAt(i).getLockType() == lockType) {
 				activity = mPassActivities.valueAt(i);
 				// Update all attributes
-				activity.updatePassActivity(intent, hashCode, useTaskNavigation, controlState, isLibrary, library);
+				activity.updatePassActivity(intent, hashCode, taskId, disableControl, protectionRequest, protection);
 				// Update the local identifier
 				identifier = mPassActivities.keyAt(i);
 				// Stop search loop
@@ -283,7 +283,7 @@ public class Connector {
 			mPassActivities.put(identifier, activity);
 
 			// The arguments are set after the creation
-			activity.updatePassActivity(intent, hashCode, useTaskNavigation, controlState, isLibrary, library);
+			activity.updatePassActivity(intent, hashCode, taskId, disableControl, protectionRequest, protection);
 		}
 
 		// Create an "empty" PluginParcelable which can be send via the Intent

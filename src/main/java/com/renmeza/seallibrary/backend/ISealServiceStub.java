@@ -34,9 +34,9 @@ public class ISealServiceStub extends ISealService.Stub {
 			sealService.setLastApplication(0, null);
 
 			// Reset all startup tries and deadline times
-			SparseArray<MutableAppData> listIntents = sealService.databaseHelper.queryAllApplicationsForBackend();
-			for (int i = 0; i < listIntents.size(); i++) {
-				int filterHashCode = listIntents.keyAt(i);
+			SparseArray<MutableAppData> applications = sealService.databaseHelper.queryAllApplicationsForBackend();
+			for (int i = 0; i < applications.size(); i++) {
+				int filterHashCode = applications.keyAt(i);
 				sealService.databaseHelper.resetStartupTries(filterHashCode);
 				sealService.databaseHelper.setDeadlineTime(filterHashCode, true, 0L);
 			}
@@ -219,10 +219,10 @@ public class ISealServiceStub extends ISealService.Stub {
 				// Set situation to inactive before turning its apps off
 				sealService.databaseHelper.setSituationState(id, false);
 
-				List<Integer> listHashesCodes = sealService.databaseHelper.queryAllSituationIntents(id);
-				if (listHashesCodes != null) {
+				List<Integer> listHashCodes = sealService.databaseHelper.queryAllSituationIntents(id);
+				if (listHashCodes != null) {
 					// Turn all the apps associated with this situation off.
-					setApplicationsState(false, listHashesCodes, false, true, true);
+					setApplicationsState(false, listHashCodes, false, true, true);
 				}
 			}
 		}
@@ -420,8 +420,8 @@ public class ISealServiceStub extends ISealService.Stub {
 	}
 
 	@Override
-	public List queryAllSituationIntents(int hashCode) throws RemoteException {
-		return sealService.databaseHelper.queryAllSituationIntents(hashCode);
+	public List queryAllSituationIntents(int situationId) throws RemoteException {
+		return sealService.databaseHelper.queryAllSituationIntents(situationId);
 	}
 
 	@Override
@@ -495,24 +495,24 @@ public class ISealServiceStub extends ISealService.Stub {
 	}
 
 	@Override
-	public boolean getSituationState(int entryHashCode) {
-		return sealService.databaseHelper.getSituationState(entryHashCode);
+	public boolean getSituationState(int situationId) {
+		return sealService.databaseHelper.getSituationState(situationId);
 	}
 
 	@Override
-	public boolean setSituationState(int entryHashCode, boolean active) throws RemoteException {
+	public boolean setSituationState(int situationId, boolean active) throws RemoteException {
 		boolean retval = true;
 
 		// Only perform update if the new state is different from the current one
-		if (getSituationState(entryHashCode) != active) {
-			retval = sealService.databaseHelper.setSituationState(entryHashCode, active);
+		if (getSituationState(situationId) != active) {
+			retval = sealService.databaseHelper.setSituationState(situationId, active);
 
-			List<Integer> listHashesCodes = sealService.databaseHelper.queryAllSituationIntents(entryHashCode);
+			List<Integer> listHashCodes = sealService.databaseHelper.queryAllSituationIntents(situationId);
 
 			// May be null if no intents are assigned.
-			if (listHashesCodes != null) {
+			if (listHashCodes != null) {
 				// Count the situation for all its applications
-				retval = setApplicationsState(false, listHashesCodes, active, true, false);
+				retval = setApplicationsState(false, listHashCodes, active, true, false);
 			}
 		}
 

@@ -106,7 +106,7 @@ public final class Logcat implements Runnable {
 
 	@Override
 	public void run() {
-		BufferedReader is = null;
+		BufferedReader reader = null;
 
 		try {
 			// Clears the log buffer first, so launches logged before this reader started are not
@@ -122,12 +122,12 @@ public final class Logcat implements Runnable {
 			else
 				process = Runtime.getRuntime().exec("logcat -v raw ActivityManager:I *:S");
 			
-			is = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
 
 			// Ends when readLine returns null, which happens once the logcat process is destroyed,
 			// for example by stop().
 			while (true) {
-				String line = is.readLine();
+				String line = reader.readLine();
 				if(line == null)
 					break;
 
@@ -189,9 +189,9 @@ public final class Logcat implements Runnable {
 		} catch (InterruptedException e) {
 
 		} finally {
-			if(is != null)
+			if(reader != null)
 				try {
-					is.close();
+					reader.close();
 				} catch (IOException e) {}
 			// Destroys the logcat child process so it does not outlive this reader.
 			if(process != null)
@@ -214,20 +214,20 @@ public final class Logcat implements Runnable {
 	 * becomes "com.foo/.Bar" once "cmp=" is dropped; on 1.5, " comp={com.foo/.Bar} " loses
 	 * "comp={" and "}".
 	 */
-	private void createIntentAndInform(String action, String category, String data, String startingIntent) {
+	private void createIntentAndInform(String action, String category, String data, String matchedComponent) {
 		String componentStr;
 		ComponentName compName;
 
 		// get componentName
 		if(Build.VERSION.SDK_INT >= 11) {
-			componentStr = startingIntent.trim();
+			componentStr = matchedComponent.trim();
 
 		} else {
 			if(!removeBracket)
-				componentStr = startingIntent.trim().substring(4); // pattern matched starting with "cmp="
+				componentStr = matchedComponent.trim().substring(4); // pattern matched starting with "cmp="
 
 			else {
-				componentStr = startingIntent.trim(); // pattern matched starting with "comp={" and ending with "}"
+				componentStr = matchedComponent.trim(); // pattern matched starting with "comp={" and ending with "}"
 				componentStr = componentStr.substring(6, componentStr.length() - 1);
 			}
 		}

@@ -176,7 +176,7 @@ public class MutableAppData implements Parcelable {
 	 * It can be transformed into an {@link Intent} via
 	 * {@link Utils#intentFromIdentifier(String)}.
 	 */
-    public String getIntentIdentifer() {
+    public String getIntentIdentifier() {
     	return mIntentIdentifier;
     }
 
@@ -227,8 +227,8 @@ public class MutableAppData implements Parcelable {
 	/**
 	 * Publicly disabled.
 	 */
-	public void setActiveCount(int state) {
-		mActiveCount = state;
+	public void setActiveCount(int activeCount) {
+		mActiveCount = activeCount;
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class MutableAppData implements Parcelable {
 	/**
 	 * Publicly disabled.
 	 */
-	public void setTempAllowed(boolean state) { mTempAllowed = state; }
+	public void setTempAllowed(boolean tempAllowed) { mTempAllowed = tempAllowed; }
 
 	/**
 	 * Returns the icon of this element, if it has been provided by backend.

@@ -27,13 +27,13 @@ public class RequestReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		if (intent != null) {
 			String componentPackage = intent.getStringExtra(EXTRA_PROTECTION_COMPONENT_PACKAGE);
-			String componentName = intent.getStringExtra(EXTRA_PROTECTION_COMPONENT_CLASS);
+			String componentClass = intent.getStringExtra(EXTRA_PROTECTION_COMPONENT_CLASS);
 			
 			Parcelable parcelable = intent.getParcelableExtra(EXTRA_PROTECTION_PARCELABLE);
 			boolean onstop = intent.getBooleanExtra(EXTRA_PROTECTION_ON_STOP, false);
 			
 			if (componentPackage != null && !componentPackage.equals("") &&
-					componentName != null && !componentName.equals("") && (parcelable != null || onstop)) {
+					componentClass != null && !componentClass.equals("") && (parcelable != null || onstop)) {
 				
 				// Start Service to validate request
 				Intent requestIntent = new Intent(context, SealService.class);

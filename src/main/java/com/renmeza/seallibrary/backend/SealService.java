@@ -82,7 +82,7 @@ public class SealService extends Service  {
 	private BroadcastReceiver receiverPackageAction = null;
 	
 	// Listener for preference changes, held here since SharedPreferences keeps it only weakly
-	private SharedPreferences.OnSharedPreferenceChangeListener sPreferenceListener = null;
+	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = null;
 	
 	
 	/**
@@ -373,7 +373,7 @@ public class SealService extends Service  {
 	private void registerSharedPreferencesListener(final Context context) {
 		// Register SharedPreference Listener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		sPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				
@@ -390,7 +390,7 @@ public class SealService extends Service  {
 			}	
 		};
 		
-		prefs.registerOnSharedPreferenceChangeListener(sPreferenceListener);
+		prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 		
 		// Get variables that would be normally be needed for preferences and changes
 		overallControl = Configuration.getOverallControl(context);

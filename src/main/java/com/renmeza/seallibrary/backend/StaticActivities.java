@@ -35,9 +35,9 @@ public final class StaticActivities{
 		return false;
 	}
 
-	public static boolean checkDangerousActivity(int in_hashCode){
+	public static boolean checkDangerousActivity(int intentHashCode){
 		for (int hashcode : arrayHashesDangerous) {
-			if (hashcode == in_hashCode) {
+			if (hashcode == intentHashCode) {
 				return true;
 			}
 		}

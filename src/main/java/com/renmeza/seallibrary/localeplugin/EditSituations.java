@@ -47,7 +47,7 @@ public class EditSituations extends Activity {
 
 	public static final String EXTRA_KEY_SITUATIONS = "com.renmeza.seal.localeplugin.EXTRA_KEY_SITUATIONS";
 	public static final String EXTRA_KEY_SITUATIONS_2 = "com.renmeza.seal.localeplugin.EXTRA_KEY_SITUATIONS_2";
-	public static final String SITUATON_SEPARATOR = ";";
+	public static final String SITUATION_SEPARATOR = ";";
 
 	private boolean isCancelled = false;
 	private ResourceCursorAdapter adapter = null;
@@ -118,9 +118,9 @@ public class EditSituations extends Activity {
 					"com.soldevo.locale.intent.extra.BUNDLE");
 		}
 
-		mStateActive = Utils.DrawableToBitmap(getResources().getDrawable(
+		mStateActive = Utils.drawableToBitmap(getResources().getDrawable(
 				R.drawable.state_active));
-		mStateInactive = Utils.DrawableToBitmap(getResources().getDrawable(
+		mStateInactive = Utils.drawableToBitmap(getResources().getDrawable(
 				R.drawable.state_inactive));
 
 		final ListView situationsList = (ListView) findViewById(R.id.locale_plugin_setting_list);
@@ -260,7 +260,7 @@ public class EditSituations extends Activity {
 			for (int i = 0; i < situationStatesList.size(); i++) {
 				if (situationStatesList.valueAt(i).set) {
 					situations += situationStatesList.keyAt(i) + ":"
-							+ situationStatesList.valueAt(i).state + SITUATON_SEPARATOR;
+							+ situationStatesList.valueAt(i).state + SITUATION_SEPARATOR;
 				}
 			}
 			situationsBundle = new Bundle();
@@ -286,7 +286,7 @@ public class EditSituations extends Activity {
 				if ((siState != null) && (siState.set)) {
 					situations += situationStatesList.keyAt(i) + ":";
 					situations += siState.state;
-					situations += SITUATON_SEPARATOR;
+					situations += SITUATION_SEPARATOR;
 					count++;
 				}
 			}
@@ -426,7 +426,7 @@ public class EditSituations extends Activity {
 			String extraSituations = forwardedBundle
 					.getString(EXTRA_KEY_SITUATIONS_2);
 			if (!TextUtils.isEmpty(extraSituations)) {
-				String[] situations = extraSituations.split(SITUATON_SEPARATOR);
+				String[] situations = extraSituations.split(SITUATION_SEPARATOR);
 				for (String s : situations) {
 					String[] split = s.split(":");
 					SituationState siState = new SituationState();
@@ -476,8 +476,8 @@ public class EditSituations extends Activity {
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
-				IBinder localService) {
-			appSealService = ISealService.Stub.asInterface((IBinder) localService);
+				IBinder service) {
+			appSealService = ISealService.Stub.asInterface(service);
 
 			final ListView situationsList = (ListView) findViewById(R.id.locale_plugin_setting_list);
 			situationsList.setVisibility(View.INVISIBLE);

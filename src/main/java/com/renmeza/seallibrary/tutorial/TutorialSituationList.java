@@ -36,16 +36,16 @@ public class TutorialSituationList extends Activity {
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Launch correct screen for editing:
-				ArrayList<Integer> mListHashCodes = new ArrayList<Integer>(1);
+				ArrayList<Integer> listHashCodes = new ArrayList<Integer>(1);
 				// Auto-add SEAL:
-				mListHashCodes.add(Version.getSealHashCode());
+				listHashCodes.add(Version.getSealHashCode());
 
 				// The list is wrapped in its own Bundle and sent under a second key, so the
 				// receiver has to unwrap both. These key strings are written out here and must
 				// match the ones ChoosePass reads. The list capacity is 1 because only SEAL is
 				// added.
 				Bundle bundle = new Bundle();
-				bundle.putIntegerArrayList("com.renmeza.seal.ui.EXTRA_INTENT_ARRAYLIST", mListHashCodes);
+				bundle.putIntegerArrayList("com.renmeza.seal.ui.EXTRA_INTENT_ARRAYLIST", listHashCodes);
 
 				Intent intent = new Intent(TutorialSituationList.this, ChoosePass.class);
 				intent.putExtra("com.renmeza.seal.ui.EXTRA_BUNDLE_INTENT_LIST", bundle);

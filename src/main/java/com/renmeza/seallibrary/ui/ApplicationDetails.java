@@ -32,35 +32,35 @@ public class ApplicationDetails extends AlertDialog {
 		// The application context must be an AppServiceConn. Details are looked up by the app's
 		// intent hash code.
 		MutableAppInfos details = ((AppServiceConn) context.getApplicationContext()).getApplicationDetails(app.getIntentHashCode());
-		// Each label added to purpose pairs with the value line added to deta at the same step, so
+		// Each label added to purpose pairs with the value line added to detailsText at the same step, so
 		// the two texts line up.
 		String purpose = context.getString(R.string.application_details_desc_pass);
-		String deta = new String();
+		String detailsText = new String();
 		// mPassword false means a pattern. Patterns get no hint line.
 		if (!details.mPassword) {
-			deta += context.getString(R.string.application_details_info_pattern);
-			deta += " " + (details.mMainPass ? context.getString(R.string.application_details_info_main) : context.getString(R.string.application_details_info_custom));
+			detailsText += context.getString(R.string.application_details_info_pattern);
+			detailsText += " " + (details.mMainPass ? context.getString(R.string.application_details_info_main) : context.getString(R.string.application_details_info_custom));
 		} else {
 			if (details.mNumeric)
-				deta += context.getString(R.string.application_details_info_numeric);
+				detailsText += context.getString(R.string.application_details_info_numeric);
 			else
-				deta += context.getString(R.string.application_details_info_password);
-			deta += " " + (details.mMainPass ? context.getString(R.string.application_details_info_main) : context.getString(R.string.application_details_info_custom));
+				detailsText += context.getString(R.string.application_details_info_password);
+			detailsText += " " + (details.mMainPass ? context.getString(R.string.application_details_info_main) : context.getString(R.string.application_details_info_custom));
 			purpose += "\n" + context.getString(R.string.application_details_desc_hint);
 			if (details.mPasswordHint != null)
-				deta += "\n" + details.mPasswordHint;
+				detailsText += "\n" + details.mPasswordHint;
 			else
-				deta += "\n" + context.getString(R.string.application_details_info_nohint);
+				detailsText += "\n" + context.getString(R.string.application_details_info_nohint);
 		}
 		// One label line covers all situations, each listed on its own line.
 		if (details.mListAssignedSituations.size() > 0) {
 			purpose += "\n" + context.getString(R.string.application_details_desc_links);
 			Iterator<String> linkIterator = details.mListAssignedSituations.iterator();
 			while (linkIterator.hasNext())
-				deta += "\n" + linkIterator.next();
+				detailsText += "\n" + linkIterator.next();
 		}
 		appPurpose.setText(purpose);
-		appDetails.setText(deta);
+		appDetails.setText(detailsText);
 		if (details.mDangerous)
 			((TextView) appDetailsView.findViewById(R.id.application_details_dangerous)).setVisibility(View.VISIBLE);
 		// A null listener leaves the button to just dismiss the dialog.

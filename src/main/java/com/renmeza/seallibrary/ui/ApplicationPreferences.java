@@ -260,8 +260,8 @@ public class ApplicationPreferences extends PreferenceActivity {
 		mPrefCheckBox.setChecked(Configuration.getOverallControl(this));
 	}
 	
-	private void updateStatusBarSummary(final int pValue){
-		int value = pValue;
+	private void updateStatusBarSummary(final int newValue){
+		int value = newValue;
 		// Any negative argument means "use the stored setting". Values outside 0–3 leave the
 		// summary unchanged.
 		if(value < 0){

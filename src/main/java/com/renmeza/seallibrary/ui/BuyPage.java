@@ -134,7 +134,7 @@ public class BuyPage extends Activity implements View.OnClickListener {
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			try{
 				startActivity(viewIntent);
-			}catch(ActivityNotFoundException e2){
+			}catch(ActivityNotFoundException e){
 				// No browser installed
 			}
 		}

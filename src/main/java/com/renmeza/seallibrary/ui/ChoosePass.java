@@ -29,9 +29,9 @@ public class ChoosePass extends Activity {
 	public static final String EXTRA_INTENT_ARRAYLIST = "com.renmeza.seal.ui.EXTRA_INTENT_ARRAYLIST";
 	public static final String EXTRA_STARTED_DURING_TUTORIAL = "com.renmeza.seal.ui.EXTRA_STARTED_DURING_TUTORIAL";
 	/** Request code for ChooseLockPattern. */
-	private static final int GET_RESULT = 0;
+	private static final int REQUEST_PATTERN = 0;
 	/** Request code for SecretQuestion. */
-	private static final int GET_RESULT2 = 1;
+	private static final int REQUEST_SECRET_QUESTION = 1;
 	
 	private ArrayList<Integer> mListHashCodes;
 	private boolean mStartedFromTutorial = false;
@@ -86,7 +86,7 @@ public class ChoosePass extends Activity {
 				myBundle.putIntegerArrayList(EXTRA_INTENT_ARRAYLIST, mListHashCodes);
 				Intent intentChooseLockPattern = new Intent(ChoosePass.this, ChooseLockPattern.class);
 				intentChooseLockPattern.putExtra(EXTRA_BUNDLE_INTENT_LIST, myBundle);
-				startActivityForResult(intentChooseLockPattern, GET_RESULT);
+				startActivityForResult(intentChooseLockPattern, REQUEST_PATTERN);
 			}
 		});
 		
@@ -117,7 +117,7 @@ public class ChoosePass extends Activity {
 						// Start new activity: Secret question
 						Intent intentSecretQuestion = new Intent(getApplicationContext(), SecretQuestion.class);
 						intentSecretQuestion.putExtra(EXTRA_STARTED_DURING_TUTORIAL, true);
-						startActivityForResult(intentSecretQuestion, GET_RESULT2);
+						startActivityForResult(intentSecretQuestion, REQUEST_SECRET_QUESTION);
 					}
 				} else {
 					setResult(Activity.RESULT_CANCELED);
@@ -147,7 +147,7 @@ public class ChoosePass extends Activity {
 					// Start new activity: Secret question
 					Intent intentSecretQuestion = new Intent(getApplicationContext(), SecretQuestion.class);
 					intentSecretQuestion.putExtra(EXTRA_STARTED_DURING_TUTORIAL, true);
-					startActivityForResult(intentSecretQuestion, GET_RESULT2);
+					startActivityForResult(intentSecretQuestion, REQUEST_SECRET_QUESTION);
 				}
 			});
 		}
@@ -155,20 +155,20 @@ public class ChoosePass extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == GET_RESULT) {
+		if(requestCode == REQUEST_PATTERN) {
 			//Came back from ChooseLockPattern
 			if (resultCode == 1) {
 				if(mStartedFromTutorial) {
 					// Start new activity: Secret question
 					Intent intentSecretQuestion = new Intent(getApplicationContext(), SecretQuestion.class);
 					intentSecretQuestion.putExtra(EXTRA_STARTED_DURING_TUTORIAL, true);
-					startActivityForResult(intentSecretQuestion, GET_RESULT2);
+					startActivityForResult(intentSecretQuestion, REQUEST_SECRET_QUESTION);
 				} else {
 					setResult(Activity.RESULT_OK);
 					finish(); // We're done
 				}
 			}
-		} else if(requestCode == GET_RESULT2) {
+		} else if(requestCode == REQUEST_SECRET_QUESTION) {
 			// Came back from SecretQuestion
 			if(resultCode == TutorialStart.RESULT_TUTORIAL_CANCELED || resultCode == TutorialStart.RESULT_TUTORIAL_OK) { // TODO have conditions for all other cases
 				// Pass result from SecretQuestion on
@@ -188,7 +188,7 @@ public class ChoosePass extends Activity {
 		EditText editTextPass1 = (EditText) findViewById(R.id.choose_pass_password);
 		EditText editTextPass2 = (EditText) findViewById(R.id.choose_pass_password_confirm);
 		String password = editTextPass1.getText().toString();
-		String passworConfirm = editTextPass2.getText().toString();
+		String passwordConfirm = editTextPass2.getText().toString();
 		
 		if(password.length() < Const.MIN_NUM_PASSWORD_CHARS) {
 			Toast toastErrorpass = Toast.makeText(this, R.string.appstarted_password_enter_three_characters, Toast.LENGTH_LONG);
@@ -197,7 +197,7 @@ public class ChoosePass extends Activity {
 			editTextPass2.setText("");
 		} else {
 			
-			if(password.equals(passworConfirm)) {
+			if(password.equals(passwordConfirm)) {
 				boolean saved = false;
 				MessageDigest messagedigest;
 				byte[] passwordBytes;

@@ -80,9 +80,9 @@ public class DeviceAdmin extends Activity {
 		super.onResume();
 		Button buttonStart = (Button) findViewById(R.id.device_admin_start);
 		Button buttonOK = (Button) findViewById(R.id.device_admin_ok);
-		ComponentName mDeviceAdmin = new ComponentName(this, com.renmeza.seallibrary.DeviceAdmin.class);
-		DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if(mDPM.isAdminActive(mDeviceAdmin)) {
+		ComponentName deviceAdmin = new ComponentName(this, com.renmeza.seallibrary.DeviceAdmin.class);
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if(devicePolicyManager.isAdminActive(deviceAdmin)) {
 			buttonStart.setEnabled(false);
 			buttonStart.setClickable(false);
 			buttonStart.setText(R.string.device_admin_button_off);

@@ -139,7 +139,7 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 					// A null answer from the service counts as nothing configured, so every
 					// launcher app is listed.
 					if (listHashCodes == null || !listHashCodes.contains(data)){ //only show not-yet-taken (-> configured) ones!				
-						Bitmap icon = Utils.DrawableToBitmap(r.loadIcon(pm));
+						Bitmap icon = Utils.drawableToBitmap(r.loadIcon(pm));
 						CharSequence label = r.loadLabel(pm);
 						mObjectList.add(new MyData(label.toString(), icon, false, start));
 					}
@@ -320,9 +320,9 @@ public class NewApplication extends Activity implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> listView, View view, int positon, long id) {
+	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 		// Flip the model, then let notifyDataSetChanged re-bind so the CheckBox follows.
-		MyData mydata = (MyData) adapter.getItem(positon);
+		MyData mydata = (MyData) adapter.getItem(position);
 		mydata.enabled = ! mydata.enabled ;		
 		adapter.notifyDataSetChanged();
 	}

@@ -127,14 +127,14 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 			for (ResolveInfo r : resolves) {
 				// Skip the main package's own launcher activities.
 				if (! r.activityInfo.applicationInfo.packageName.equals(Version.getMainPackage())){ //dont include the SEAL core
-					Bitmap icon = Utils.DrawableToBitmap(r.loadIcon(pm));
+					Bitmap icon = Utils.drawableToBitmap(r.loadIcon(pm));
 					CharSequence label = r.loadLabel(pm);
 					Intent start = new Intent (Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 					start.setComponent( new ComponentName (r.activityInfo.applicationInfo.packageName, r.activityInfo.name) );
 							
 					// When editing, apps whose launch intent hash is already assigned to this
 					// situation start checked.
-					if (editUs){
+					if (editMode){
 						if (hashes.contains(start.filterHashCode())) enabled.add(new MyData(label.toString(), icon, true, start));
 						else disabled.add(new MyData(label.toString(), icon, false, start));
 					}
@@ -187,7 +187,7 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 	private MyClickableListAdapter adapter;
 	
 	private List<Integer> hashes = new ArrayList<Integer>();
-	private boolean editUs = false;
+	private boolean editMode = false;
 	private int situationId = 0;
 
 	@Override
@@ -199,8 +199,8 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 		Bundle bundle = getIntent().getExtras();
 		// Extras are only present when opened for editing; otherwise a new situation is created.
 		if (bundle != null){
-			editUs = bundle.getBoolean("com.renmeza.seal.ui.EXTRA_EDIT_SITUATION");
-			if (editUs){
+			editMode = bundle.getBoolean("com.renmeza.seal.ui.EXTRA_EDIT_SITUATION");
+			if (editMode){
 				situationId = bundle.getInt("com.renmeza.seal.ui.EXTRA_EDIT_SITUATION_ID");
 				//fill the situation label
 				EditText situationName = (EditText) findViewById(R.id.new_situationName);
@@ -293,7 +293,7 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 
 					// editSituation receives the full checked list, so unchecked apps are passed
 					// on as not chosen.
-					if (editUs) ((AppServiceConn)getApplicationContext()).editSituation(name, listIntents, listLabels, situationId);
+					if (editMode) ((AppServiceConn)getApplicationContext()).editSituation(name, listIntents, listLabels, situationId);
 					else {
 						int id = ((AppServiceConn)getApplicationContext()).createNewSituation(name);
 						// -1 means the situation was not created; nothing is assigned, yet the UI
@@ -341,8 +341,8 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> listView, View view, int positon, long id) {
-		MyData mydata = (MyData) adapter.getItem(positon);
+	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+		MyData mydata = (MyData) adapter.getItem(position);
 		// Flip the model, then let notifyDataSetChanged re-bind so the CheckBox follows.
 		mydata.enabled = ! mydata.enabled ;		
 		adapter.notifyDataSetChanged();

@@ -58,12 +58,12 @@ public class RecoveryScreen extends Activity {
     btnSetMainPass.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (unlocked) {
-          ArrayList<Integer> mListHashCodes = new ArrayList<Integer>(1);
-          mListHashCodes.add(Version.getSealHashCode());
+          ArrayList<Integer> listHashCodes = new ArrayList<Integer>(1);
+          listHashCodes.add(Version.getSealHashCode());
           Bundle bundle = new Bundle();
           bundle.putIntegerArrayList(
               "com.renmeza.seal.ui.EXTRA_INTENT_ARRAYLIST",
-              mListHashCodes);
+              listHashCodes);
           Intent intent = new Intent(RecoveryScreen.this, ChoosePass.class);
           intent.putExtra(
               "com.renmeza.seal.ui.EXTRA_BUNDLE_INTENT_LIST", bundle);

@@ -98,10 +98,10 @@ public class TabApplications extends Activity {
 		mGetFullTextView = (TextView) findViewById(R.id.tab_applications_getfull);
 		mAddNewApplication = (Button) findViewById(R.id.tab_applications_add);
 
-		mStateActive = Utils.DrawableToBitmap(getResources().getDrawable(R.drawable.state_active));
-		mStateInactive = Utils.DrawableToBitmap(getResources().getDrawable(R.drawable.state_inactive));
-		mStateSingleLink = Utils.DrawableToBitmap(getResources().getDrawable(R.drawable.state_singlelink));
-		mStateMultipleLink = Utils.DrawableToBitmap(getResources().getDrawable(
+		mStateActive = Utils.drawableToBitmap(getResources().getDrawable(R.drawable.state_active));
+		mStateInactive = Utils.drawableToBitmap(getResources().getDrawable(R.drawable.state_inactive));
+		mStateSingleLink = Utils.drawableToBitmap(getResources().getDrawable(R.drawable.state_singlelink));
+		mStateMultipleLink = Utils.drawableToBitmap(getResources().getDrawable(
 				R.drawable.state_multiplelink));
 
 		// After a configuration change this holds the list retained by
@@ -509,7 +509,7 @@ public class TabApplications extends Activity {
 								}
 							}
 							application.setAppLabel(resolvedLabel.toString());
-							application.setAppIcon(Utils.DrawableToBitmap(resolveInfo.loadIcon(pm)));
+							application.setAppIcon(Utils.drawableToBitmap(resolveInfo.loadIcon(pm)));
 							listApps.add(application);
 						}
 					} else {

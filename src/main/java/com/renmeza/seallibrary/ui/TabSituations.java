@@ -96,9 +96,9 @@ public class TabSituations extends Activity implements OnItemClickListener,
 
 		mLightIndicator = (LinearLayout) findViewById(R.id.tab_situations_light_indicator);
 		mGetFullTextView = (TextView) findViewById(R.id.tab_situations_getfull);
-		mStateActive = Utils.DrawableToBitmap(getResources().getDrawable(
+		mStateActive = Utils.drawableToBitmap(getResources().getDrawable(
 				R.drawable.state_active));
-		mStateInactive = Utils.DrawableToBitmap(getResources().getDrawable(
+		mStateInactive = Utils.drawableToBitmap(getResources().getDrawable(
 				R.drawable.state_inactive));
 		mAdapter = new ResourceCursorAdapter(this,
 				R.layout.tab_situations_row, buildList()) {
@@ -470,17 +470,17 @@ public class TabSituations extends Activity implements OnItemClickListener,
 									"com.renmeza.seal.backend.UPDATE_UI_EVENT");
 							sendBroadcast(broadcast);
 						} else {
-							AlertDialog.Builder asRemoveApps = new Builder(
+							AlertDialog.Builder confirmRemoveApps = new Builder(
 									TabSituations.this);
-							asRemoveApps
+							confirmRemoveApps
 									.setTitle(R.string.tab_situations_removeapps_title);
 							int count = listSituationIds.size();
-							asRemoveApps
+							confirmRemoveApps
 									.setMessage(getResources()
 											.getQuantityString(
 													R.plurals.tab_situations_plurals_removeapps_message,
 													count, count));
-							asRemoveApps.setPositiveButton(R.string.button_yes,
+							confirmRemoveApps.setPositiveButton(R.string.button_yes,
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -497,7 +497,7 @@ public class TabSituations extends Activity implements OnItemClickListener,
 
 										}
 									});
-							asRemoveApps.setNegativeButton(R.string.button_no,
+							confirmRemoveApps.setNegativeButton(R.string.button_no,
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -515,7 +515,7 @@ public class TabSituations extends Activity implements OnItemClickListener,
 
 										}
 									});
-							asRemoveApps.show();
+							confirmRemoveApps.show();
 						}
 
 					}

@@ -452,30 +452,31 @@ public final class Utils {
 		String result = "";
 		// A negative input leaves the result as "".
 		if (seconds >= 0) {
-			// For example, 3700 seconds gives mcs = 61 and scs = 40, then mns = 1 and hms = 1. The
-			// result is "1 hour 1 minute 40 seconds", using the resource strings.
-			long mcs = seconds / 60;
-			long scs = seconds % 60;
-			long mns = mcs / 60;
-			long hms = mcs % 60;
-			if (mns > 0) {
-				result += Long.toString(mns);
+			// For example, 3700 seconds gives totalMinutes = 61 and remainingSeconds = 40, then
+			// hours = 1 and remainingMinutes = 1. The result is "1 hour 1 minute 40 seconds", using
+			// the resource strings.
+			long totalMinutes = seconds / 60;
+			long remainingSeconds = seconds % 60;
+			long hours = totalMinutes / 60;
+			long remainingMinutes = totalMinutes % 60;
+			if (hours > 0) {
+				result += Long.toString(hours);
 				result += " " + context.getString(R.string.time_hour);
 			}
-			if (hms > 0) {
-				if (mns > 0) {
+			if (remainingMinutes > 0) {
+				if (hours > 0) {
 					result += " ";
 				}
-				result += Long.toString(hms);
+				result += Long.toString(remainingMinutes);
 				result += " " + context.getString(R.string.time_minute);
 			}
 			// Seconds are shown when non-zero, or when they are the only part, so 0 gives "0" plus
 			// the seconds unit. A value of 3600 shows only the hour part.
-			if (scs > 0 || mns == 0 && hms == 0) {
-				if (mns > 0 || hms > 0) {
+			if (remainingSeconds > 0 || hours == 0 && remainingMinutes == 0) {
+				if (hours > 0 || remainingMinutes > 0) {
 					result += " ";
 				}
-				result += Long.toString(scs);
+				result += Long.toString(remainingSeconds);
 				result += " " + context.getString(R.string.time_second);
 			}
 		}
@@ -552,7 +553,7 @@ public final class Utils {
 	 * Helper method to convert a drawable into a bitmap. Drawables without an
 	 * intrinsic size result in a 1x1 bitmap.
 	 */
-	public static synchronized Bitmap DrawableToBitmap(Drawable drawable) {
+	public static synchronized Bitmap drawableToBitmap(Drawable drawable) {
 		Bitmap bmp;
 		int intrinsicWidth = drawable.getIntrinsicWidth();
 		int intrinsicHeight = drawable.getIntrinsicHeight();

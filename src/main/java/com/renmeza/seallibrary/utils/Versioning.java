@@ -274,11 +274,11 @@ public final class Versioning {
 				}
 
 				// set the state of the application with this hash code
-				List<Integer> intentList = new ArrayList<Integer>(1);
-				intentList.add(StaticActivities.HASH_CODE_UNINSTALLER);
+				List<Integer> listHashCodes = new ArrayList<Integer>(1);
+				listHashCodes.add(StaticActivities.HASH_CODE_UNINSTALLER);
 				if (sealService.myServiceStub != null) {
 					sealService.myServiceStub.setApplicationsState(true,
-							intentList, true, false, false);
+							listHashCodes, true, false, false);
 				}
 
 			} catch (RemoteException e) {
