@@ -482,8 +482,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 						appSealService = ISealService.Stub.asInterface(service);
 						
 						/* send broadcast to update UI (got a new connection) */
-						Intent xintent = new Intent("com.renmeza.seal.backend.UPDATE_UI_EVENT");
-						AppServiceConn.this.sendBroadcast(xintent);
+						AppServiceConn.this.sendBroadcast(new Intent("com.renmeza.seal.backend.UPDATE_UI_EVENT"));
 						
 						/* set the main pass that was given without a connection */
 						if(pendingMainPass != null){
@@ -511,8 +510,7 @@ public class AppServiceConn extends Application implements Thread.UncaughtExcept
 						appSealService = null;
 					}
 				};
-				boolean bindServiceFlag = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-				if(!bindServiceFlag){
+				if(!bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)){
 					serviceConnection = null;
 					success = false;
 				}

@@ -66,41 +66,35 @@ public final class Version {
 	}
 	
     public static String getMainPackage() {
-    	String result = "com.renmeza.sealtrial";
-    	return result;
+    	return "com.renmeza.sealtrial";
     }
 	
 	public static String getPermission() {
-		String result = "com.renmeza.sealtrial.permisson.ACCESS_SEAL";
-		return result;
+		return "com.renmeza.sealtrial.permisson.ACCESS_SEAL";
     }
 	
 	// Returns the hash code of the Seal launcher intent
 	public static int getSealHashCode() {
 		// Must change together with getSealIntent(), whose launcher intent it stands for.
-		final int hash = 1612963494;
-		return hash;
+		return 1612963494;
 	}
 	
 	public static String getSealIntent() {
-		String result = "action=android.intent.action.MAIN;data=;type=;component="
+		return "action=android.intent.action.MAIN;data=;type=;component="
 				+ "com.renmeza.sealtrial/com.renmeza.seallibrary.ui.SealMain"
 				+ ";"
 				+ "category=android.intent.category.LAUNCHER";
-		return result;
 	}
 	
 	public static int getLocaleHashCode() {
 		// Must change together with getLocaleIntent().
-		final int hash = 418705955;
-		return hash;
+		return 418705955;
 	}
 	
 	public static final String getLocaleIntent() {
-		String result = "action=com.soldevo.locale.intent.action.EDIT_SETTING;data=;type=;component="
+		return "action=com.soldevo.locale.intent.action.EDIT_SETTING;data=;type=;component="
 				+ "com.renmeza.sealtrial/com.renmeza.seallibrary.localeplugin.EditSituations" + ";" 
 				+ "category=";
-		return result;
 	}
 	
 	public static String getOBPackageName() {

@@ -187,7 +187,7 @@ public class EditSituations extends Activity {
 						final SituationState siState = situationStatesList
 								.get(situationId);
 						if (siState != null) {
-							siState.state = (siState.state) ? false : true; // invert
+							siState.state = !siState.state;
 																							// the
 																							// state
 																							// of
@@ -366,8 +366,7 @@ public class EditSituations extends Activity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					finish();
-					isConsumed = true;
-					return isConsumed;
+					return true;
 				}
 			} catch (final NoSuchFieldException e) {
 				throw new RuntimeException(e);

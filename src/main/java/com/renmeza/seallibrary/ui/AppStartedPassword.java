@@ -247,7 +247,7 @@ public class AppStartedPassword extends Activity {
                 int secondsCountdown = (int) (millisUntilFinished / 1000);
                 editPassword.setText("");
                 String message = getString(R.string.appstarted_try_again_in) + " ";
-                message += com.renmeza.seallibrary.utils.Utils.formatTimeNumber(AppStartedPassword.this, secondsCountdown);
+                message += Utils.formatTimeNumber(AppStartedPassword.this, secondsCountdown);
                 editPassword.setHint(message);
                 editPassword.invalidate();
             }

@@ -226,8 +226,7 @@ public class ChooseControlMethod extends Activity {
 			AppServiceConn service = (AppServiceConn) getApplicationContext();
 			// Requesting root can block, so it runs off the UI thread. The result is true only if
 			// root access was obtained.
-			boolean rootExists = service.startControlMethod(true);
-			return rootExists;
+			return service.startControlMethod(true);
 		}
 		
         protected void onPostExecute(final Boolean result) {

@@ -198,7 +198,6 @@ public class ChoosePass extends Activity {
 		} else {
 			
 			if(password.equals(passwordConfirm)) {
-				boolean saved = false;
 				MessageDigest messagedigest;
 				byte[] passwordBytes;
 				try {
@@ -225,8 +224,7 @@ public class ChoosePass extends Activity {
 				} else {
 					((AppServiceConn) this.getApplicationContext()).setApplicationsPass(mListHashCodes, true, isNumber, Utils.toHexString(passwordBytes, 0, passwordBytes.length), hint);
 				}
-				saved = true;
-				return saved;
+				return true;
 			} else {
 				Toast toastErrorpass = Toast.makeText(this, R.string.appstarted_password_passwords_not_equal, Toast.LENGTH_LONG);
 				toastErrorpass.show();

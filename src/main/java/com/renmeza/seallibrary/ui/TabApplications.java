@@ -182,7 +182,7 @@ public class TabApplications extends Activity {
 					return true;
 				}
 			}
-			menu.findItem(TabApplications.OPTION_MENU_ITEM_TWO).setEnabled(false);
+			menu.findItem(OPTION_MENU_ITEM_TWO).setEnabled(false);
 		} else {
 			menu.add(0, OPTION_MENU_ITEM_ONE, 0, R.string.menu_item_preferences).setIcon(
 					android.R.drawable.ic_menu_preferences);
@@ -307,14 +307,14 @@ public class TabApplications extends Activity {
 
 			List<Integer> listHashCode = new ArrayList<Integer>(1);
 			listHashCode.add(app.getIntentHashCode());
-			state = (app.getState()) ? false : true;
+			state = !app.getState();
 			app.setLinked(false);
 			app.setState(state);
 			((AppServiceConn) getApplicationContext()).setApplicationsState(true, listHashCode,
 					state, false);
 		} else {
 			// SparseBooleanArray returns false for an absent key, so the first tap marks the row.
-			boolean state = (mSelectModeData.get(app.getIntentHashCode())) ? false : true;
+			boolean state = !mSelectModeData.get(app.getIntentHashCode());
 
 			mSelectModeData.put(app.getIntentHashCode(), state);
 		}

@@ -50,8 +50,8 @@ public class TabSituations extends Activity implements OnItemClickListener,
 	/**
 	 * Meaning depends on mSelectMode: preferences/cancel for ONE, select/finish for TWO.
 	 */
-	private static final int OPTION_MENU_ITEM_ONE = (Menu.FIRST);
-	private static final int OPTION_MENU_ITEM_TWO = (Menu.FIRST + 1);
+	private static final int OPTION_MENU_ITEM_ONE = Menu.FIRST;
+	private static final int OPTION_MENU_ITEM_TWO = Menu.FIRST + 1;
 
 	/**
 	 * Static and reassigned in every onCreate, so all instances use the bitmaps decoded last.
