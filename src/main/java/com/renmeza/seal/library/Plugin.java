@@ -354,8 +354,8 @@ public abstract class Plugin
      * Called whenever the state of the controlled application has changed, so the plugin can
      * update itself.
      */
-    public abstract void onAppUpdate(Drawable icon, String appName, boolean passwordNeeded,
-                                     int num_remaining_tries, long deadline_ms, boolean numeric_pass);
+    public abstract void onAppUpdate(Drawable icon, String appName, boolean firstTry,
+                                     int remainingTries, long deadline, boolean disableControl);
 
     protected Context getContext()
     {

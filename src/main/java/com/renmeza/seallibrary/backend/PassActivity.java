@@ -17,7 +17,7 @@ import com.renmeza.seallibrary.utils.Utils;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * This class is used to simplify handling of pass requests from {@link SealActivity}.
+ * This class is used to simplify handling of pass requests from the pass prompt activities.
  */
 public class PassActivity {
 
@@ -26,7 +26,7 @@ public class PassActivity {
 	 */
 	private Connector mConnector = null;
 	
-	/* Properties copied from SealActivity. */
+	/* Properties copied from the pass request. */
 	private int mLockType = -1;
 	private Intent mIntent = null;
 	private int mHashCode = 0;
@@ -42,13 +42,13 @@ public class PassActivity {
 
 	/**
 	 * Constructor used by backend to create an instance representing
-	 * an activity which will/is displayed as {@link SealActivity}.
+	 * an activity which will/is displayed as a pass prompt.
 	 * 
 	 * @param connector
 	 * Connector which shall get invoked when calling methods of this
 	 * class instance.
 	 * @param lockType
-	 * Type of {@link SealActivity}.
+	 * Type of the pass prompt: 0 password, 1 pattern.
 	 */
 	public PassActivity(Connector connector, int lockType) {
 		mConnector = connector;
@@ -99,7 +99,7 @@ public class PassActivity {
 		// get deadline time
 		long deadline = mConnector.mSealService.databaseHelper.getDeadlineTime(mHashCode);
 		
-		// push infos to SealApp
+		// push infos to the pass prompt
 		IntentParcelable parcelable = new IntentParcelable();
 		parcelable.setIntent(mIntent);
 		if(isAvailable()) {
@@ -268,11 +268,11 @@ public class PassActivity {
 			} catch (IllegalArgumentException e) {
 				Utils.sendErrorMessage(mConnector.mSealService, e);
 
-			} catch (IllegalAccessException e1) {
-				Utils.sendErrorMessage(mConnector.mSealService, e1);
+			} catch (IllegalAccessException e) {
+				Utils.sendErrorMessage(mConnector.mSealService, e);
 
-			} catch (InvocationTargetException e1) {
-				Utils.sendErrorMessage(mConnector.mSealService, e1);
+			} catch (InvocationTargetException e) {
+				Utils.sendErrorMessage(mConnector.mSealService, e);
 
 			}
 
@@ -310,14 +310,14 @@ public class PassActivity {
 	}
 	
 	/**
-	 * Returns whether currently displayed activity is {@link com.renmeza.seal.SealApp} or not.
+	 * Returns whether the protected application is Seal itself or not.
 	 */
 	public boolean isSealApp() {
 		return mHashCode == Version.getSealHashCode();
 	}
 	
 	/**
-	 * Masks if the current {@link com.renmeza.seal.SealApp} received a result 
+	 * Tells the current pass prompt that it received a result 
 	 * from Seal's secret question.
 	 */
 	public void onSecretQuestionCorrect() {

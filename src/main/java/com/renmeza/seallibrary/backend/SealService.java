@@ -86,7 +86,7 @@ public class SealService extends Service  {
 	
 	
 	/**
-	 * The binder uses the created ISealStub to access the public functions provided here.
+	 * The binder uses the created ISealServiceStub to access the public functions provided here.
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {

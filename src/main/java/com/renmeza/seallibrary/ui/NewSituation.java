@@ -114,7 +114,7 @@ public class NewSituation extends Activity implements AdapterView.OnItemClickLis
 	 */
 	private class InstalledAppsAsyncTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			PackageManager pm = getPackageManager();
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			List<ResolveInfo> resolves = pm.queryIntentActivities(mainIntent, 0);
