@@ -61,7 +61,7 @@ public final class ActivityStarting {
 	    		if (isLocked) {
 	    			if(!dangerousActivity) {	
 		        		try {
-							sealService.moveTaskToBack.invoke(sealService.oIActivityManagerInst, taskId);
+							sealService.moveTaskToBack.invoke(sealService.activityManager, taskId);
 						} 
 						catch (IllegalArgumentException e) { 
 							Utils.sendErrorMessage(sealService, e);

@@ -40,7 +40,7 @@ public class AppControlManager {
 	}
 	
 	/**
-	 * Fills moveTaskToBack, one of moveTaskToFront or moveTaskToFront2, and oIActivityManagerInst
+	 * Fills moveTaskToBack, one of moveTaskToFront or moveTaskToFront2, and activityManager
 	 * on sealService. If a step fails, the fields after it stay unset and the error is reported.
 	 */
 	private void loadMethods() {
@@ -63,7 +63,7 @@ public class AppControlManager {
 
 			Object[] argument = null;
 			// Static method, so the receiver is null.
-			sealService.oIActivityManagerInst = getDefault.invoke(null, argument);
+			sealService.activityManager = getDefault.invoke(null, argument);
 		} catch (ClassNotFoundException cnfe) {
 			Utils.sendErrorMessage(sealService, cnfe);
 		} catch (NoSuchMethodException nsme) {

@@ -259,10 +259,10 @@ public class PassActivity {
 				if(!StaticActivities.checkDangerousActivity(mHashCode)) {
 					// move task to front
 					if(mConnector.mSealService.moveTaskToFront != null)
-						mConnector.mSealService.moveTaskToFront.invoke(mConnector.mSealService.oIActivityManagerInst, mTaskId);
+						mConnector.mSealService.moveTaskToFront.invoke(mConnector.mSealService.activityManager, mTaskId);
 
 					else
-						mConnector.mSealService.moveTaskToFront2.invoke(mConnector.mSealService.oIActivityManagerInst, mTaskId, 0);
+						mConnector.mSealService.moveTaskToFront2.invoke(mConnector.mSealService.activityManager, mTaskId, 0);
 				}
 
 			} catch (IllegalArgumentException e) {

@@ -73,7 +73,7 @@ public class SealService extends Service  {
 	protected Method moveTaskToFront2 = null;
 	
 	// Needed Objects to find methods used for root access
-	protected Object oIActivityManagerInst = null;
+	protected Object activityManager = null;
 	
 	// Connector class to start Seal activities
 	protected final Connector connector = new Connector(this);

@@ -34,7 +34,7 @@ public class ApplicationPreferences extends PreferenceActivity {
 	ListPreference mStatusBarNotification;
 
 	/* --- Checkbox if apps should be covered --- */
-	CheckBoxPreference mPrefCheckBox;
+	CheckBoxPreference mOverallControl;
 	
 	/**
 	 * Sets up the preferences and their listeners. Some preferences are set with a click on 
@@ -249,7 +249,7 @@ public class ApplicationPreferences extends PreferenceActivity {
 		updateStatusBarSummary(-1);
 		
 		// The preference: Overall control of all apps
-		mPrefCheckBox = (CheckBoxPreference)getPreferenceScreen().findPreference("preference_overall_control");
+		mOverallControl = (CheckBoxPreference)getPreferenceScreen().findPreference("preference_overall_control");
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class ApplicationPreferences extends PreferenceActivity {
 		super.onResume();
 		// Its checkbox needs to be set each time the activity is visible, 
 		// as it can change
-		mPrefCheckBox.setChecked(Configuration.getOverallControl(this));
+		mOverallControl.setChecked(Configuration.getOverallControl(this));
 	}
 	
 	private void updateStatusBarSummary(final int newValue){
