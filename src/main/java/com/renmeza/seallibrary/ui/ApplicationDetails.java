@@ -32,8 +32,8 @@ public class ApplicationDetails extends AlertDialog {
 		// The application context must be an AppServiceConn. Details are looked up by the app's
 		// intent hash code.
 		MutableAppInfos details = ((AppServiceConn) context.getApplicationContext()).getApplicationDetails(app.getIntentHashCode());
-		// Each label added to purpose pairs with the value line added to detailsText at the same step, so
-		// the two texts line up.
+		// Each label added to purpose pairs with the value line added to detailsText at the same
+		// step, so the two texts line up.
 		String purpose = context.getString(R.string.application_details_desc_pass);
 		String detailsText = new String();
 		// mPassword false means a pattern. Patterns get no hint line.
